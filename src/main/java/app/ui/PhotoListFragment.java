@@ -1,0 +1,123 @@
+package app.ui;
+
+import adapters.PhotoListAdapter;
+
+import com.galmelin.nearbyphotos.Managers.EndpointManager;
+import com.galmelin.nearbyphotos.R;
+
+import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.os.Build;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+/**
+ * Lists endpoints from its own EndpointManager and refreshes the list whenever a connection or
+ * endpoint broadcast arrives while registered.
+ */
+public class PhotoListFragment extends  Fragment {
+    private Context context;
+    private SharedPreferences prefs;
+    private EndpointManager manager;
+    private PhotoListAdapter adapter;
+    private BroadcastReceiver receiver;
+    private TextView statusText;
+    private ListView list;
+
+    @Override
+    public void j0(Activity activity) {
+        super.j0(activity);
+        // Fills only fields still unset, so values already set by k0 are kept.
+        if (context == null)
+            context = activity.getApplicationContext();
+        if (prefs == null)
+            prefs = context.getSharedPreferences("NearbyPhotos", Context.MODE_PRIVATE);
+        if (manager == null)
+            manager = new EndpointManager();
+    }
+    @Override
+    public void k0(Context context) {
+        super.k0(context);
+        // Always overwrites, unlike j0, so the latest context and a fresh EndpointManager win.
+        this.context = context;
+        prefs = context.getSharedPreferences("NearbyPhotos", Context.MODE_PRIVATE);
+        manager = new EndpointManager();
+    }
+
+    @Override
+    public void D0() {
+        super.D0();
+        try {
+            // One call removes the receiver from both filters. IllegalArgumentException is thrown
+            // when it isn't currently registered, and is ignored.
+            context.unregisterReceiver(receiver);
+        }
+        catch (IllegalArgumentException ignored) {}
+    }
+
+    @Override
+    public void I0() {
+        super.I0();
+        // The status text is hidden while the request-connections setting is on; that setting
+        // defaults to false.
+        if (SettingsFragment.isRequestingConnections(prefs))
+            statusText.setVisibility(View.GONE);
+        else
+            statusText.setVisibility(View.VISIBLE);
+
+        // A new receiver is created on every call; D0 unregisters only the one stored last.
+        receiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                String intentName = intent.getAction();
+                // Reads list when a broadcast arrives, so the view from r0 must exist by then.
+                ListView listview = list;
+                PhotoListAdapter adapter = (PhotoListAdapter)listview.getAdapter();
+                Log.i("NearbyPhotos", "Got " + intentName); // Log the received intent
+                adapter.notifyDataSetChanged();
+            }
+        };
+
+        // Build filters and register for broadcast receiver
+        IntentFilter filterConni = new IntentFilter("com.galmelin.nearbyphotos.CONNECTION");
+        IntentFilter filterEndi = new IntentFilter("com.galmelin.nearbyphotos.ENDPOINT");
+
+        // Apps targeting API 34 must state whether a runtime receiver is exported; NOT_EXPORTED
+        // limits delivery to this app's own and system broadcasts.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
+            context.registerReceiver(receiver, filterConni, Context.RECEIVER_NOT_EXPORTED);
+            context.registerReceiver(receiver, filterEndi, Context.RECEIVER_NOT_EXPORTED);
+        }
+        else {
+            context.registerReceiver(receiver, filterConni);
+            context.registerReceiver(receiver, filterEndi);
+        }
+    }
+
+    @Override
+    public View r0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // Inflate the layout for this fragment
+        View view = inflater.inflate(R.layout.fragment_connection, container, false);
+        statusText = view.findViewById(R.id.statusText);
+        list = view.findViewById(R.id.endpoint_list);
+        list.setEmptyView(view.findViewById(android.R.id.empty));
+
+        // The adapter shares the manager created in j0 or k0, so one of them must run before this.
+        adapter = new PhotoListAdapter(context, R.layout.list_item, manager);
+        list.setAdapter(adapter);
+        adapter.notifyDataSetChanged();
+
+        return view;
+    }
+}

@@ -1,0 +1,1747 @@
+package com.galmelin.nearbyphotos;
+
+import J1.h_2;
+import J1.n_2;
+import J1.o_2;
+import J1.p_2;
+import J1.q_2;
+
+import app.images.StorageDirs;
+import app.images.UserIdentity;
+import app.tasks.T_Photo;
+import app.transport.Endpoint;
+import app.ui.BasePhotoFragment;
+import app.ui.PhotoGridFragment;
+import app.ui.PhotoListFragment;
+import app.ui.SecondaryFragment;
+import app.ui.SettingsFragment;
+
+import android.Manifest;
+import android.app.Dialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
+import android.graphics.Color;
+import android.hardware.SensorManager;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.provider.MediaStore;
+import android.text.InputType;
+import android.util.Log;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.Switch;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.core.content.FileProvider;
+import androidx.fragment.app.E_2;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.w_2;
+
+import com.android.billingclient.api.Purchase;
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+
+import java.io.File;
+import java.io.IOException;
+import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+
+/*
+    This is the main activity for the project.
+    This is the user interface.
+    But also does much of the Nearby Connection negotiation ...
+
+    The connection lifecycle callback manages incoming connection requests and changes in connection.
+
+    The endpoint discovery callback handles nearby endpoints that have been found or lost.
+
+    All I/O payload operations are handled by the incoming payload manager and the transfer tracker.
+
+    The bottom navigation view switches between the four fragments.
+
+    The settings fragment holds the subscribe button and price text, visible unless subscribed.
+    Shaking the device resets the connections and, unless subscribed, asks for a debug ID.
+*/
+
+
+
+public class MainActivity
+        extends androidx.appcompat.app.c_2
+        implements
+        Q.g_2,
+        v2.a_2.a_3
+{
+    public enum StatusState {
+        NO,YES,PENDING, UNKNOWN
+    }
+
+    public enum IndicatorState {
+        NO,YES,PENDING,UNKNOWN
+    }
+    private String serviceId = ".NearbyPhotos";
+
+    // The connection strategy we'll use for Nearby Connections.
+    private q_2 connectionStrategy = q_2.c;
+
+
+    // Our handle to Nearby Connections
+    h_2 connectionsClient;
+
+    Handler discoveryHandler;
+    Handler advertisingHandler;
+
+    // Notification listener
+    private BroadcastReceiver statusReceiver;
+
+    int selectedMenuItem = -1;
+
+    // fragments and nav view
+
+    private w_2 fragmentManager;
+    private Fragment currentFragment;
+    private SettingsFragment settingsFragment;
+    private SecondaryFragment secondaryFragment;
+    private PhotoListFragment statusFragment;
+    private PhotoGridFragment photosFragment;
+    BottomNavigationView navigationView;
+
+    // camera mode
+    String currentPhotoPath;
+    String currentThumbnailPath;
+
+    // Transfer tracker
+    com.galmelin.nearbyphotos.Managers.TransferTracker transferManager;
+
+    // Payload manager
+    com.galmelin.nearbyphotos.Managers.PayloadManager incomingPayloadManager;
+
+    // Endpoint manager
+    com.galmelin.nearbyphotos.Managers.EndpointManager endpointStore = new com.galmelin.nearbyphotos.Managers.EndpointManager();
+    Dialog connectionDialog = null;
+
+    final void acceptConnection(String uniqueId, J1.c_2 connectionInfo) {
+        String endpointName = UserIdentity.getFirstPart(connectionInfo.b());
+
+        removeDuplicateEndpoint(uniqueId,endpointName);
+        endpointStore.acceptConnection(uniqueId, connectionInfo);
+
+        connectionsClient.c(uniqueId,payloadCallback);
+
+        saveStore();
+        saveEndpoints();
+
+        updateSourcesCount(endpointStore.countConnected());
+    }
+
+
+    final void dismissConnectionDialog() {
+        if (connectionDialog != null) {
+            Log.i("NearbyPhotos","A connection request dialog on this side was dismissed");
+            connectionDialog.dismiss();
+            connectionDialog = null;
+        }
+    }
+
+    private void setStatusColor( TextView textView, StatusState status ) {
+        switch (status) {
+            case NO : textView.setBackgroundColor(0x22DD0022); return;
+            case PENDING : textView.setBackgroundColor(0x22DDDD22); return;
+            case YES : textView.setBackgroundColor(0x2200DD22); return;
+            case UNKNOWN : return;
+            default :
+                textView.setBackgroundColor(0x22DDDD22);
+                return;
+        }
+    }
+
+    private void setIndicatorColor( TextView textView, IndicatorState status ) {
+        switch (status) {
+            case NO : textView.setBackgroundColor(0x22DD0022); return;
+            case PENDING : textView.setBackgroundColor(0x22DDDD22); return;
+            case YES : textView.setBackgroundColor(0x2200DD22); return;
+            case UNKNOWN : return;
+            default :
+                textView.setBackgroundColor(0x22DDDD22);
+                return;
+        }
+    }
+
+    TextView discoveryStatusText;
+    TextView advertisingStatusText;
+    TextView sourcesText;
+
+
+    boolean shaking = false;
+    SharedPreferences preferences;
+
+    /// Set this when advertisng or discovery starts
+    boolean discovering = false;
+    boolean advertising = false;
+
+    // Handles incoming payloads and the progress of transfers
+    private final o_2 payloadCallback =
+            new o_2() {
+
+                @Override
+                public void a(String uniqueId, n_2 payload) {
+                    endpointStore.markDiscovered(uniqueId);
+                    saveEndpoints();
+
+                    // Type 1 is a bytes payload
+                    if ( 1 == payload.h() ) {
+                        try {
+                            Log.i("NearbyPhotos","A new STRING payload is being received: " + payload.f());
+                            incomingPayloadManager.addPayload(payload);
+                        } catch (Exception e) {
+                        }
+                        return;
+                    }
+
+
+                    // Type 2 is a file payload
+                    if ( 2 == payload.h() ) {
+                        Log.i("NearbyPhotos","A new FILE payload is being received: " + payload.f());
+                        incomingPayloadManager.addPayload(payload );
+
+                    }
+                }
+
+                @Override
+                public void b(String uniqueId, p_2 update) {
+                    long transferId = update.d();
+                    int status = update.e();
+                    long bytesTransfered = update.c();
+                    long totalBytes = update.f();
+                    float transferPercent = -1.0f;
+                    String failure = "UNKNOWN";
+
+                    // Status 1 = success, 2 = failure, 3 = in progress, 4 = canceled
+                    switch (status) {
+                        case 1 : {
+                            failure = "SUCCESS";
+                            setPayloadProgress(transferId,100.0f);
+                            transferManager.removeTransferForPayloadId(transferId,true);
+                            break;
+                        }
+
+                        case 2 : {
+                            failure = "FAILURE";
+                            setPayloadProgress(transferId,transferPercent);
+                            transferManager.removeTransferForPayloadId(transferId,true);
+                            break;
+                        }
+
+                        case 3 : {
+                            if ( ( -1 == totalBytes ) || ( 0 == totalBytes )) {
+                                return;
+                            }
+                            transferPercent = bytesTransfered * 100.0f / totalBytes;
+                            failure = String.format(Locale.US,"IN PROGRESS (%.02f%%)",transferPercent);
+
+                            if ( transferPercent < 99 ) {
+                                stopDiscovery();
+                                stopAdvertising();
+                            }
+                            break;
+                        }
+
+                        case 4 : {
+                            failure = "CANCELED";
+                            setPayloadProgress(transferId,transferPercent);
+                            transferManager.removeTransferForPayloadId(transferId,true);
+                            break;
+                        }
+
+                        default : {}
+
+                    }
+
+                    Log.i("NearbyPhotos",String.format(Locale.US,"Payload %d progress has updated: %s",transferId,failure));
+                    setPayloadProgress(transferId,transferPercent);
+
+
+                    // remove it from the payload manager if the transfer suceeded
+
+                    if (( status == 1 )) {
+                        n_2 payload = incomingPayloadManager.getPayload( transferId );
+
+                        if ( payload != null ) {
+                            incomingPayloadManager.removePayload( transferId );
+
+
+                            if (1 == payload.h()) {
+                                Log.i("NearbyPhotos", "Bytes payload received.");
+                                incomingPayloadManager.onPayloadReceived(getApplicationContext(), uniqueId, payload);
+                            } else if (2 == payload.h()) {
+                                Log.i("NearbyPhotos", "File payload received.");
+                                incomingPayloadManager.savePayloadFile(getApplicationContext(), uniqueId, payload);
+                            } else {
+                                Log.i("NearbyPhotos", String.format(Locale.US, "Unknown payload %s received (%d) - say what !", transferId, payload.h()));
+                            }
+                            return;
+                        }
+
+                        // So this must be an outgoing paylod.
+                        Log.i("NearbyPhotos",String.format("The successfully transferred paylod %d was OUTGOING",transferId));
+                    }
+                }
+            };
+
+
+
+    private void setPayloadProgress(Long payloadId, float progress) {
+        transferManager.updatePayloadProgress(getApplicationContext(),payloadId,progress);
+    }
+
+
+    private void setEndpointProgress(String uniqueId, float progress) {
+        transferManager.updateEndpointProgress(getApplicationContext(),uniqueId,progress);
+    }
+
+
+    static final String kREQUESTCONNECTIONS = "kRequestConnections";
+    static final String kACCEPTCONNECTIONS = "kAcceptConnections";
+    static final String kDISCOVERFROMOTHERS = "kDiscoverFromOthers";
+    static final String kADVERTISETOOTHERS = "kAdvertiseToOthers";
+
+    static final String kADVERTISESTATE = "kAdvertiseState";
+    static final String kDISCOVERSTATE = "kDiscoverState";
+
+    private static final String kMENUITEM = "kMenuItem";
+    private static final String kCURRENTOUTQINDEX = "kCurrentOutQIndex";
+
+
+    // Endpoint discovery callbacks
+    private final J1.m_2 discoveryCallback = new J1.m_2() {
+
+        @Override
+        public void a(
+                String uniqueId, J1.k_2 discoveryInfo) {
+            String randomName = discoveryInfo.a();
+
+            if (endpointStore.isKnown(uniqueId) == false) {
+                Log.i("NearbyPhotos","The endpoint was *not* known");
+
+                removeDuplicateEndpoint(uniqueId,discoveryInfo.a());
+
+                endpointStore.addDiscoveredEndpoint(uniqueId,discoveryInfo);
+
+                saveStore();
+                saveEndpoints();
+
+                updateSourcesCount( endpointStore.countConnected());
+            } else {
+                Log.i("NearbyPhotos","The endpoint was known");
+            }
+
+
+            Endpoint.DiscoveryState discoveryState = endpointStore.getDiscoveryStatus(uniqueId);
+            Endpoint.ConnectionState connectionState = endpointStore.getConnectionState(uniqueId);
+
+            Log.i("NearbyPhotos", String.format(Locale.US," An endpoint with getUniqueID %s, getRandomName %s, in state %s, with a connection in state %s has been found",
+                    uniqueId,
+                    randomName,
+                    discoveryState.name(),
+                    connectionState.name()
+            ));
+
+            if ( ( Endpoint.DiscoveryState.DISCOVERED == discoveryState ) &&
+                    ( Endpoint.ConnectionState.CONNECTED == connectionState) ) {
+                Log.i("NearbyPhotos","A DISCOVERED and CONNECTED endpoint - clearing error count, and setting the state / time");
+
+                endpointStore.resetEndpoint(uniqueId);
+
+                saveEndpoints();
+
+                updateSourcesCount( endpointStore.countConnected());
+
+                // Resend the out queue mappings if the endpoint's timestamp is more than 300 seconds old
+
+
+                long lostDelta = System.nanoTime() - endpointStore.getTimestamp(uniqueId);
+                if (lostDelta > 1000L * 1000 * 1000 * 300) {
+                    Log.i("NearbyPhotos","Delta seconds = " + (lostDelta / (1000 * 1000 * 1000)) );
+                    incomingPayloadManager.sendOutQMappings(getApplicationContext(),uniqueId);
+                    return;
+                }
+
+
+                return;
+            }
+
+
+            if ( Endpoint.DiscoveryState.LOST == discoveryState) {
+                Endpoint.DiscoveryState oldState = endpointStore.getDiscoveryState(uniqueId);
+                endpointStore.resetEndpoint(uniqueId);
+
+                saveEndpoints();
+                updateSourcesCount( endpointStore.countConnected());
+
+                Log.i("NearbyPhotos", String.format(Locale.US," An endpoint with getUniqueID %s, getRandomName %s, in state %s, with a connection status of %s, what once was lost, has now been found",
+                        uniqueId,
+                        randomName,
+                        oldState.name(),
+                        connectionState.name()
+                ));
+
+
+                // Resend the out queue mappings if the endpoint's timestamp is more than 300 seconds old
+
+                if ( Endpoint.ConnectionState.CONNECTED == connectionState ) {
+                    long lostDelta = System.nanoTime() - endpointStore.getTimestamp(uniqueId);
+                    if (lostDelta > 1000L * 1000 * 1000 * 300) {
+                        Log.i("NearbyPhotos", "Delta seconds = " + (lostDelta / (1000 * 1000 * 1000)));
+                        incomingPayloadManager.sendOutQMappings(getApplicationContext(),uniqueId);
+                    }
+                    return;
+                }
+            }
+
+
+            if ( SettingsFragment.isRequestingConnections(preferences) == false ) {
+                if (( Endpoint.ConnectionState.READY == connectionState ) || ( Endpoint.ConnectionState.UNKNOWN == connectionState )) {
+                    Log.i("NearbyPhotos", "An endpoint was found but a connection for the endpoint has *not* been requested because the settings say not to do so: " + uniqueId );
+                    return;
+                }
+            }
+
+            requestConnection( uniqueId );
+        }
+
+
+        @Override
+        public void b(String uniqueId) {
+            Endpoint.DiscoveryState discoveryState = endpointStore.getEndpointState(uniqueId);
+            String randomName = endpointStore.getEndpointUid(uniqueId);
+
+            Log.i("NearbyPhotos", String.format(Locale.US," An endpoint with getUniqueID %s, getRandomName %s, in state %s, has been lost",
+                    uniqueId,
+                    randomName,
+                    discoveryState
+            ));
+
+            endpointStore.setDiscoveryState( uniqueId, Endpoint.DiscoveryState.LOST );
+            saveEndpoints();
+            updateSourcesCount( endpointStore.countConnected());
+
+            Endpoint.ConnectionState connectionState = endpointStore.getConnectionState(uniqueId);
+            if ( Endpoint.ConnectionState.CONNECTED == connectionState ) {
+                incomingPayloadManager.sendPing(uniqueId);
+            }
+        }
+    };
+
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (requestCode == 101) {
+            if ( resultCode == RESULT_OK ) {
+                clearCapture();
+
+                new T_Photo(getApplicationContext()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{
+                        currentPhotoPath,
+                        currentThumbnailPath,
+                });
+
+            } else {
+                File _file = new File(currentPhotoPath);
+                _file.delete();
+            }
+            return;
+        }
+
+        super.onActivityResult(requestCode, resultCode, data);
+    }
+
+    private void clearCapture() {
+    }
+
+
+
+    private int nextOutputIndex() {
+        int outputIndex = preferences.getInt( kCURRENTOUTQINDEX,0);
+        int nextIndex = outputIndex + 1;
+        if (nextIndex >= 30 ) {
+            nextIndex = 0;
+        }
+        SharedPreferences.Editor editor = preferences.edit();
+        editor.putInt(kCURRENTOUTQINDEX, nextIndex);
+        editor.apply();
+        return outputIndex;
+    }
+
+    private File createImageFile() throws IOException {
+        // Track the index
+        int outputIndex = nextOutputIndex();
+
+        // Actually write to temp queue
+        String imageFileName = String.format(Locale.US,"%d.jpg",outputIndex);
+        String thumbnailFileName = String.format(Locale.US,"%d.thumbnail.jpg",outputIndex);
+        File storageDir = new File( StorageDirs.getPicturesDir(getApplicationContext()),StorageDirs.getTempQueueFolder());
+        storageDir.mkdirs();
+
+        File image = new File( storageDir, imageFileName);
+        File thumbnail = new File( storageDir, thumbnailFileName );
+        image.createNewFile();
+        currentPhotoPath = image.getAbsolutePath();
+        currentThumbnailPath = thumbnail.getAbsolutePath();
+        return image;
+    }
+
+    final void updateSourcesCount(int sources) {
+        if ( sources == 0 ) {
+            setIndicatorColor( sourcesText, IndicatorState.NO );
+            sourcesText.setText( getString( R.string.noSources) );
+            return;
+        }
+        setIndicatorColor( sourcesText, IndicatorState.YES );
+        sourcesText.setText( String.format(  Locale.US,"Sources: %d",sources )  );
+    }
+
+
+    final void saveEndpoints() {
+        endpointStore.broadcastConnection( getApplicationContext() );
+    }
+
+
+    /*
+     * The uniqueId callbacks interface for connections.
+     * Here we report status of the negotiations.
+     *
+     * @see ConnectionLifecycleCallback
+     */
+    private final J1.d_2 ConnectionLifecycleCallback =
+        new ConnectionLifecycleCallback(this);
+
+    private void startAdvertising() {
+        if ( SettingsFragment.isAdvertisingToOthers( preferences) == false ){
+            return;
+        }
+
+        // Start advertising so other devices can discover us.
+        // If it fails (and was not already advertising), try again later.
+
+        String uniqueId = UserIdentity.getUserKey(getApplicationContext());
+
+        connectionsClient
+                .f(
+                        uniqueId, serviceId, ConnectionLifecycleCallback,
+                        new J1.a_2.a_3().b(connectionStrategy).a())
+                .f(
+                        r -> {
+                            advertising = true;
+                            broadcastStatus( kADVERTISESTATE, StatusState.YES);
+                            Log.i("NearbyPhotos","We're advertising!");
+                        })
+                .d(
+                        e -> {
+                            e.printStackTrace();
+                            int statusCode = ((u1.b_2) e).b();
+                            String msg = e.getMessage();
+                            Log.i("NearbyPhotos",msg);
+
+                            if ( 8001 == statusCode ) {
+                                Log.i("NearbyPhotos","We were already advertising.");
+                                broadcastStatus(kADVERTISESTATE,StatusState.YES);
+                                advertising = true;
+                                return;
+                            }
+
+                            broadcastStatus( kADVERTISESTATE, StatusState.NO);
+                            Log.i("NearbyPhotos","We were unable to start advertising.");
+                            Handler _handler = new Handler();
+                            _handler.postDelayed(() -> startAdvertisingIfNeeded(),5 * 1000);
+                        });
+    }
+
+
+    private void startDiscovery() {
+        if ( SettingsFragment.isDiscoveringFromOthers( preferences) == false ) {
+            return;
+        }
+
+        connectionsClient
+                .d(
+                        serviceId, discoveryCallback,
+                        new J1.l_2.a_2().b(connectionStrategy).a())
+                .f(
+                        r -> {
+                            broadcastStatus( kDISCOVERSTATE, StatusState.YES );
+
+                            Log.i("NearbyPhotos","We're discovering!");
+                            discovering = true;
+                        })
+                .d(
+                        e -> {
+                            e.printStackTrace();
+                            int statusCode = ((u1.b_2) e).b();
+                            String msg = e.getMessage();
+                            Log.i("NearbyPhotos", msg);
+
+                            if ( 8002 == statusCode ) {
+                                Log.i("NearbyPhotos","We were already discovering.");
+                                broadcastStatus(kDISCOVERSTATE,StatusState.YES);
+                                discovering = true;
+                                return;
+                            }
+
+                            broadcastStatus( kDISCOVERSTATE, StatusState.NO );
+                            Log.i("NearbyPhotos","We were unable to start discovering.");
+                            startDiscoveryIfNeeded();
+                        });
+    }
+
+
+    private void startAdvertisingIfNeeded() {
+        if ( null == connectionsClient ) {
+            connectionsClient = I1.a_2.a(this);
+        }
+
+        if ( advertising ) {
+            broadcastStatus( kADVERTISESTATE, StatusState.YES );
+            return;
+        }
+
+        // Do not restart while transfers are in progress
+
+        if ( transferManager.getTransferCount() != 0 ) {
+            return;
+        }
+
+        // Clear previous handlers
+
+        advertisingHandler.removeCallbacksAndMessages(null);
+        broadcastStatus(kADVERTISESTATE,StatusState.PENDING);
+
+        advertisingHandler.postDelayed(() -> startAdvertising(),5 * 1000 );
+    }
+
+
+    private void startDiscoveryIfNeeded() {
+        if ( null == connectionsClient ) {
+            connectionsClient = I1.a_2.a(this);
+        }
+
+        if ( discovering ) {
+            broadcastStatus( kDISCOVERSTATE, StatusState.YES );
+            return;
+        }
+
+        // Do not restart while transfers are in progress
+
+        if ( transferManager.getTransferCount() != 0 ) {
+            return;
+        }
+
+        // Clear previous handlers
+
+        discoveryHandler.removeCallbacksAndMessages(null);
+        broadcastStatus(kDISCOVERSTATE,StatusState.PENDING);
+
+        discoveryHandler.postDelayed(() -> startDiscovery(),5 * 1000 );
+    }
+
+    /**
+     * Stops advertising and reports the advertise state as NO.
+     */
+    private void stopAdvertising() {
+        Log.i("NearbyPhotos", "We're *not* advertising!");
+        advertisingHandler.removeCallbacksAndMessages(null);
+
+        broadcastStatus( kADVERTISESTATE, StatusState.NO);
+
+        if ( ! advertising ) {
+            return;
+        }
+        advertising = false;
+
+        connectionsClient.j();
+    }
+
+
+    /**
+     * Stops discovery and reports the discover state as NO.
+     */
+    private void stopDiscovery() {
+        Log.i("NearbyPhotos", "We're *not* discovering!");
+        discoveryHandler.removeCallbacksAndMessages(null);
+
+        broadcastStatus( kDISCOVERSTATE, StatusState.NO );
+
+        if ( ! discovering ) {
+            return;
+        }
+        discovering = false;
+        connectionsClient.h();
+    }
+
+
+    public void takePicture(View view) {
+        launchCamera();
+    }
+
+    final void handleFailedEndpoint( String uniqueId) {
+        transferManager.removeTransferForEndpoint(uniqueId,true);
+        setEndpointProgress(uniqueId,-1.0f);
+
+        int imageArea = endpointStore.getImageArea(uniqueId);
+        if ( imageArea > 0 ) {
+            scheduleConnectionRetry( uniqueId,imageArea);
+            return;
+        }
+        stopAdvertising();
+        stopDiscovery();
+
+        startAdvertisingIfNeeded();
+        startDiscoveryIfNeeded();
+    }
+
+
+    private void launchCamera() {
+        Intent _intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+
+        // Ensure that there's a camera activity to handle the intent
+        if (_intent.resolveActivity(getPackageManager()) != null) {
+            // Create the File where the photo should go
+            File _photoFile = null;
+            try {
+                _photoFile = createImageFile();
+            } catch (IOException ex) {
+                // Error occurred while creating the File
+            }
+            // Continue only if the File was successfully created
+            if (_photoFile != null) {
+                Uri photoURI = FileProvider.h(this,"com.galmelin.nearbyphotos.fileprovider",_photoFile);
+                _intent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI );
+                startActivityForResult(_intent, 101);
+            }
+        }
+    }
+
+
+    private void createDirectories() {
+        File _dir = new File(StorageDirs.getPicturesDir(getApplicationContext()),StorageDirs.getInQueueFolder());
+        _dir.mkdirs();
+
+        _dir = new File(StorageDirs.getPicturesDir(getApplicationContext()),StorageDirs.getOutQueueFolder());
+        _dir.mkdirs();
+
+        _dir = new File(StorageDirs.getPicturesDir(getApplicationContext()),StorageDirs.getTempQueueFolder());
+        _dir.mkdirs();
+
+        _dir = new File(StorageDirs.getPicturesDir(getApplicationContext()),StorageDirs.getThumbnailFolder());
+        _dir.mkdirs();
+
+        _dir = new File(StorageDirs.getPicturesDir(getApplicationContext()),StorageDirs.getImageMapFolder());
+        _dir.mkdirs();
+    }
+
+
+    public static String getAppName(Context context) {
+        ApplicationInfo applicationInfo = context.getApplicationInfo();
+        int stringId = applicationInfo.labelRes;
+        return stringId == 0 ? applicationInfo.nonLocalizedLabel.toString() : context.getString(stringId);
+    }
+
+
+    // Fragment navigation ...
+
+    private boolean showFragment( int itemId ) {
+        E_2 fragmentTransaction = fragmentManager.o();
+        switch ( itemId ) {
+            case R.id.navigation_manual :
+                fragmentTransaction.n(R.id.main_container, secondaryFragment);
+                currentFragment = secondaryFragment;
+                fragmentTransaction.g();
+                return true;
+            case R.id.navigation_details :
+                fragmentTransaction.n(R.id.main_container, statusFragment);
+                currentFragment = statusFragment;
+                fragmentTransaction.g();
+                saveEndpoints();
+                updateSourcesCount( endpointStore.countConnected() );
+                return true;
+            case R.id.navigation_list:
+                fragmentTransaction.n(R.id.main_container, photosFragment);
+                currentFragment = photosFragment;
+                fragmentTransaction.g();
+                return true;
+            case R.id.navigation_settings :
+                if ( ownedProducts != null ) {
+                    SettingsFragment.setSubscribed(ownedProducts.contains(skuId));
+                }
+                fragmentTransaction.n(R.id.main_container, settingsFragment);
+                currentFragment = settingsFragment;
+                fragmentTransaction.g();
+                return true;
+            default:
+                fragmentTransaction.b(R.id.main_container, photosFragment);
+                currentFragment = photosFragment;
+                fragmentTransaction.g();
+        }
+        return true;
+    }
+
+
+    private void requestConnection(String uniqueId) {
+        if ( Endpoint.DiscoveryState.REJECTED == endpointStore.getDiscoveryStatus(uniqueId)) {
+            Log.i("NearbyPhotos","An endpoint was found but a connection for the endpoint has *not* been requested because a previous request was rejected: " + uniqueId );
+            endpointStore.disconnect(uniqueId);
+            return;
+        }
+
+        Endpoint.DiscoveryState discoveryState = endpointStore.getDiscoveryStatus(uniqueId);
+
+        Log.i("NearbyPhotos", String.format( Locale.US,"Requesting a connection for the endpoint with getUniqueID %s with endpoint state %s", uniqueId, discoveryState.name()));
+
+        saveStore();
+
+        connectionsClient
+                .i(UserIdentity.getUserKey(getApplicationContext()),uniqueId,ConnectionLifecycleCallback)
+                .f(
+                        r -> {
+                            endpointStore.resetEndpoint(uniqueId);
+                            updateSourcesCount( endpointStore.countConnected() );
+                            saveStore();
+                            Log.i("NearbyPhotos","We successfully requested a connection. Now both sides must accept before the connection is established.");
+                        }
+                )
+                .b( r -> {
+                    Log.i("NearbyPhotos","The connection task completed.");
+                })
+                .d(
+                        e -> {
+                            e.printStackTrace();
+                            int statusCode = ((u1.b_2) e).b();
+                            String msg = e.getMessage();
+                            Log.i("NearbyPhotos",msg);
+
+                            if ( 8011 == statusCode ) {
+                                Log.i("NearbyPhotos","We tried to connect to an endpoint that is unknown - it must have been lost");
+
+                                endpointStore.handleErrorCode( uniqueId, statusCode );
+
+                                updateSourcesCount( endpointStore.countConnected() );
+                                saveStore();
+
+                                handleFailedEndpoint(uniqueId);
+                                return;
+                            }
+
+
+                            if (8003 == statusCode) {
+                                Log.i("NearbyPhotos","We were already connected.");
+
+                                endpointStore.resetEndpoint( uniqueId);
+                                endpointStore.acceptExistingConnection(uniqueId);
+
+                                connectionsClient.c(uniqueId,payloadCallback);
+                                updateSourcesCount( endpointStore.countConnected() );
+                                saveStore();
+                                return;
+                            }
+
+
+                            if ( 8007 == statusCode ) {
+                                // Stop discovery and advertising, then start them again.
+
+                                stopAdvertising();
+                                stopDiscovery();
+
+                                startAdvertisingIfNeeded();
+                                startDiscoveryIfNeeded();
+                            }
+
+                            int matchCounts = endpointStore.getMatchScore( uniqueId, msg );
+                            endpointStore.disconnect( uniqueId );
+
+                            updateSourcesCount( endpointStore.countConnected() );
+                            saveStore();
+
+                            Toast.makeText(getApplicationContext(), msg, Toast.LENGTH_LONG).show();
+                            Log.i("NearbyPhotos", String.format(Locale.US,"Nearby Connections failed with %s. Error Count for endpoint %s = %d",msg,uniqueId,matchCounts));
+
+                            if ( matchCounts > 5 ) {
+                                endpointStore.removeEndpoint( uniqueId);
+
+                                // Fail anything queued for this endpoint
+
+                                transferManager.removeTransferForEndpoint(uniqueId,true);
+                                setEndpointProgress(uniqueId,-1.0f);
+                                return;
+                            }
+
+                            if ( matchCounts > 4 ) {
+                                Log.i("NearbyPhotos", String.format(Locale.US,"Too many errors. disconnectFromEndpoint %s !",uniqueId));
+
+                                // Forcefully disconnect from this endpoint
+
+                                endpointStore.markLost( uniqueId);
+                                connectionsClient.a(uniqueId);
+
+                                updateSourcesCount( endpointStore.countConnected() );
+                                saveStore();
+
+                                handleFailedEndpoint(uniqueId);
+
+                                return;
+                            }
+
+                            // Still need to sceheudle a delayed retry
+
+                            handleFailedEndpoint(uniqueId);
+                        });
+    }
+
+
+    private void scheduleConnectionRetry( String uniqueId, int matchCounts) {
+        new Handler().postDelayed(() -> {
+            requestConnection(uniqueId);
+        }, matchCounts * 1000);
+
+    }
+
+
+    public void doneWithSingleView(View view) {
+        if ((currentFragment == photosFragment) || ( currentFragment == secondaryFragment )) {
+            BasePhotoFragment _fragment = (BasePhotoFragment)currentFragment;
+            if (_fragment.isDetailShown()) {
+                _fragment.collapseDetails();
+            }
+        }
+    }
+
+
+    public void getFullImage(View view){
+        if ( settingsFragment != null ) {
+            photosFragment.getFullImage(view);
+        }
+    }
+
+
+    public void toggleRequestConnections(View view) {
+        Switch _switch = (Switch)view;
+        SharedPreferences.Editor editor = preferences.edit();
+        editor.putBoolean(kREQUESTCONNECTIONS,_switch.isChecked());
+        editor.apply();
+    }
+
+
+    public void toggleAcceptConnections(View view) {
+        Switch _switch = (Switch)view;
+        SharedPreferences.Editor editor = preferences.edit();
+        editor.putBoolean(kACCEPTCONNECTIONS,_switch.isChecked());
+        editor.apply();
+    }
+
+
+    public void toggleDiscoverFromOthers(View view) {
+        Switch _switch = (Switch)view;
+        SharedPreferences.Editor editor = preferences.edit();
+        editor.putBoolean(kDISCOVERFROMOTHERS,_switch.isChecked());
+        editor.apply();
+
+        if (_switch.isChecked()) {
+            startDiscoveryIfNeeded();
+            return;
+        }
+
+        stopDiscovery();
+    }
+
+
+    public void toggleAdvertiseToOthers(View view) {
+        Switch _switch = (Switch)view;
+        SharedPreferences.Editor editor = preferences.edit();
+        editor.putBoolean(kADVERTISETOOTHERS,_switch.isChecked());
+        editor.apply();
+
+        if (_switch.isChecked() ) {
+            startAdvertisingIfNeeded();
+            return;
+        }
+        stopAdvertising();
+    }
+
+
+    @Override
+    public void m() {
+        if (shaking == false ) {
+            Toast.makeText(this,"Shaken, not stirred",Toast.LENGTH_LONG).show();
+            shaking = true;
+
+            endpointStore.disconnectAll();
+            endpointStore.removeAllConnected();
+
+            endpointStore.broadcastConnection( getApplicationContext() );
+            endpointStore.broadcastEndpoint( getApplicationContext() );
+
+            stopAdvertising();
+            stopDiscovery();
+
+            new Handler().postDelayed(  () -> {
+                startAdvertisingIfNeeded();
+                startDiscoveryIfNeeded();
+                shaking = false;
+            }, 4 * 1000);
+
+            // if not subscribed, ask for a debug ID
+
+            if ( ownedProducts.contains( skuId ) == false ) {
+                EditText edittext = new EditText(this);
+                edittext.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+
+                androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(this)
+                        .p("Debug User")
+                        .h("Please enter your debug ID")
+                        .l(android.R.string.ok, (dialogInterface, i) -> {
+                            String newDebugId = edittext.getText().toString();
+
+                            MessageDigest digest = null;
+
+                            try {
+                                digest = MessageDigest.getInstance("SHA-512");
+                                byte[] messageDigest = digest.digest(newDebugId.getBytes());
+
+                                StringBuilder hexString = new StringBuilder();
+                                for (byte aMessageDigest : messageDigest) {
+                                    hexString.append(Integer.toString((aMessageDigest & 0xff) + 256, 16).substring(1));
+                                }
+                                String checker = hexString.toString();
+                                if (checker.equalsIgnoreCase(debugId)) {
+                                    ownedProducts.add(skuId);
+                                    updateSubscriptionVisibility();
+                                }
+                            } catch (Exception e) {
+
+                            }
+                        })
+                        .f(android.R.drawable.ic_dialog_alert)
+                        .q(edittext);
+                builder.r();
+            }
+        }
+    }
+
+    void updateSubscriptionVisibility(){
+        ArrayList<View> views = new ArrayList<View>();
+        views.add(subscribeButton);
+        views.add(subscriptionPriceText);
+
+        ArrayList<View> navViews = new ArrayList<View>();
+        navViews.add(navigationView);
+
+        ArrayList<String> broadcast = new ArrayList<String>();
+        broadcast.add("com.galmelin.nearbyphotos.SUBSCRIBED");
+
+        SettingsFragment.setSubscribed(applySubscriptionVisibility(views,navViews,broadcast));
+    }
+
+
+    boolean applySubscriptionVisibility( ArrayList<View> hideViews, ArrayList<View> showViews, ArrayList<String> broadcast ) {
+        if ( ownedProducts.contains( skuId ) ) {
+            for ( View view : hideViews ) {
+                view.setVisibility(View.GONE);
+            }
+            for ( View view : showViews ) {
+                view.setVisibility( View.VISIBLE );
+            }
+            Handler _handler = new Handler();
+            _handler.postDelayed(new Runnable() {
+                public void run() {
+                    for ( String broadcastString : broadcast ) {
+                        Intent _intent = new Intent();
+                        _intent.setAction(broadcastString);
+                        _intent.setPackage(getPackageName());
+                        sendBroadcast(_intent);
+                    }
+                }
+            }, 1000 );
+
+            return true;
+        }
+        return false;
+    }
+
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        statusReceiver = new BroadcastReceiver(){
+            public void onReceive(Context context, Intent intent) {
+                String aksi = intent.getAction();
+
+                Log.i("NearbyPhotos",String.format("Got %s.",aksi));
+
+                if ( aksi == null )
+                    return;
+
+                switch(aksi) {
+                    case "com.galmelin.nearbyphotos.CONNECTION" : {
+                        updateSourcesCount(endpointStore.countConnected());
+                        break;
+                    }
+
+                    case "com.galmelin.nearbyphotos.MANUAL_CONNECTION" : {
+                        String uniqueId = intent.getStringExtra("kEndpointId");
+                        requestConnection(uniqueId);
+                        break;
+                    }
+
+                    case "com.galmelin.nearbyphotos.NEWPICTURE" : {
+                        ArrayList<String> connections = endpointStore.getConnectedEndpoints();
+                        for (String uniqueId : connections ) {
+                            incomingPayloadManager.sendOutQMappings( getApplicationContext(), uniqueId);
+                        }
+                        return;
+                    }
+
+
+                    case "com.galmelin.nearbyphotos.TRANSFER_QUEUE_CHANGED" : {
+                        restartServicesIfEnabled();
+                        return;
+                    }
+
+                    default:
+
+                }
+            }
+        };
+        IntentFilter pictureIntentFilter = new IntentFilter("com.galmelin.nearbyphotos.NEWPICTURE");
+        IntentFilter connectionntentFilter = new IntentFilter("com.galmelin.nearbyphotos.CONNECTION");
+        IntentFilter manualConnectionIntentFilter = new IntentFilter("com.galmelin.nearbyphotos.MANUAL_CONNECTION");
+        IntentFilter transferQueueIntentFilter = new IntentFilter("com.galmelin.nearbyphotos.TRANSFER_QUEUE_CHANGED");
+
+        if (Build.VERSION.SDK_INT >= 34 ) {
+            registerReceiver(statusReceiver, pictureIntentFilter,RECEIVER_NOT_EXPORTED);
+            registerReceiver(statusReceiver, connectionntentFilter,RECEIVER_NOT_EXPORTED);
+            registerReceiver(statusReceiver, manualConnectionIntentFilter,RECEIVER_NOT_EXPORTED);
+            registerReceiver(statusReceiver, transferQueueIntentFilter,RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(statusReceiver, pictureIntentFilter);
+            registerReceiver(statusReceiver, connectionntentFilter);
+            registerReceiver(statusReceiver, manualConnectionIntentFilter);
+            registerReceiver(statusReceiver, transferQueueIntentFilter);
+        }
+    }
+
+    void restartServicesIfEnabled() {
+        if (transferManager.getTransferCount() != 0) {
+            stopAdvertising();
+            stopDiscovery();
+            return;
+        }
+        startAdvertisingIfNeeded();
+        startDiscoveryIfNeeded();
+    }
+
+
+    @Override
+    public void onPause(){
+        super.onPause();
+        try {
+            unregisterReceiver(statusReceiver);
+        } catch (IllegalArgumentException e) {
+        }
+    }
+
+
+    // Service event broadcast
+
+    private void broadcastStatus(String forWhat, StatusState what) {
+        Intent _intent = new Intent();
+        _intent.setAction("com.galmelin.nearbyphotos.STATUS");
+        _intent.putExtra(forWhat,what);
+        _intent.setPackage(getPackageName());
+        sendBroadcast(_intent);
+
+        if ( kADVERTISESTATE.equalsIgnoreCase(forWhat)) {
+            setStatusColor(advertisingStatusText,what);
+            return;
+        }
+
+        if ( kDISCOVERSTATE.equalsIgnoreCase(forWhat)) {
+            setStatusColor(discoveryStatusText,what);
+        }
+    }
+
+
+    @Override
+    public void onSaveInstanceState(Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
+        savedInstanceState.putInt(kMENUITEM, selectedMenuItem);
+    }
+
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        int currentAPI = Build.VERSION.SDK_INT;
+
+        Window window = getWindow();
+        window.setStatusBarColor(Color.BLACK);
+        window.setNavigationBarColor(Color.BLACK);
+
+        productDetailsMap = new HashMap<>();
+
+        setContentView(R.layout.activity_main);
+
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+
+        q0.c_2.a(this);
+        u2.a_2.a(this);
+
+        discoveryHandler = new Handler();
+        advertisingHandler = new Handler();
+
+        androidx.appcompat.app.a_2 actionBar = this.a0();
+        if (actionBar != null) {
+            actionBar.k();
+        }
+
+        // Recover state when user navigates back from another activity
+        if (savedInstanceState != null) {
+            selectedMenuItem = savedInstanceState.getInt(kMENUITEM);
+        }
+
+        // Create payload transfer tracker
+        transferManager = new com.galmelin.nearbyphotos.Managers.TransferTracker(getApplicationContext());
+
+        // Create the incoming payload manager
+        incomingPayloadManager = new com.galmelin.nearbyphotos.Managers.PayloadManager(getApplicationContext());
+
+        preferences = getSharedPreferences("NearbyPhotos", 0);
+
+        serviceId = getPackageName() + serviceId;
+
+        discoveryStatusText = (TextView)findViewById(R.id.discoveryStatusText);
+        advertisingStatusText = (TextView)findViewById(R.id.advertisingSatusText);
+
+        sourcesText = (TextView)findViewById(R.id.sourcesText);
+
+        createDirectories();
+
+        navigationView = (BottomNavigationView) findViewById(R.id.navigation);
+        navigationView.setOnNavigationItemSelectedListener(navigationListener);
+
+        // Instantiate fragments
+
+        settingsFragment = new SettingsFragment();
+        secondaryFragment = new SecondaryFragment();
+        statusFragment = new PhotoListFragment();
+        photosFragment = new PhotoGridFragment();
+
+        fragmentManager = T();
+        showFragment( selectedMenuItem );
+
+
+        String permissions[];
+
+        if ( currentAPI >= 33) {
+            permissions = new String[]{Manifest.permission.NEARBY_WIFI_DEVICES, Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_ADVERTISE};
+        } else if ( currentAPI >= 31) {
+            permissions = new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_ADVERTISE};
+        } else if ( currentAPI >= 29) {
+            permissions = new String[]{Manifest.permission.ACCESS_FINE_LOCATION};
+        } else {
+            permissions = new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE};
+        }
+
+        boolean allGranted = true;
+        for ( String permission : permissions ) {
+            if (androidx.core.content.a_2.a( this, permission ) != PackageManager.PERMISSION_GRANTED) {
+                androidx.core.app.b_2.n(this, permissions, 100);
+                allGranted = false;
+                break;
+            }
+        }
+
+        // Only start now if every permission is already granted
+
+        if ( allGranted ) {
+            startAdvertisingIfNeeded();
+            startDiscoveryIfNeeded();
+        }
+
+        setIndicatorColor(sourcesText,IndicatorState.NO);
+
+        SensorManager manager = (SensorManager)getSystemService(Context.SENSOR_SERVICE);
+        v2.a_2 myShaker = new v2.a_2(this);
+        try {
+            myShaker.b(manager);
+        } catch(Exception e) {
+            Log.i("NearbyPhotos",e.toString());
+        }
+
+        File _extorage = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), getAppName(getApplicationContext()));
+        _extorage.mkdirs();
+
+        // Get billing
+
+        initBilling();
+    }
+
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+
+        switch (requestCode) {
+            case 100: {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    startAdvertisingIfNeeded();
+                    startDiscoveryIfNeeded();
+                } else {
+                    Log.i("NearbyPhotos", "Permission was not granted to use the network.");
+                }
+            }
+        }
+    }
+
+
+
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+
+
+        if ( ( SettingsFragment.isAcceptingConnections(preferences) == false) &&
+                ( SettingsFragment.isRequestingConnections(preferences) == false) &&
+                ( SettingsFragment.isAdvertisingToOthers(preferences) == false) &&
+                ( SettingsFragment.isDiscoveringFromOthers(preferences) == false) ) {
+            navigationView.setSelectedItemId(R.id.navigation_settings);
+        }
+    }
+
+
+    private final BottomNavigationView.c_2 navigationListener = (MenuItem item) -> {
+        selectedMenuItem = item.getItemId();
+        return showFragment(item.getItemId());
+    };
+
+
+    private void removeDuplicateEndpoint(String uniqueId, String endpointName) {
+        String replacement = endpointStore.findDoppleganger( uniqueId, endpointName);
+        if ( replacement != null ) {
+            connectionsClient.a(replacement);
+
+            endpointStore.removeEndpoint(replacement);
+            Log.i("NearbyPhotos",String.format("The doppleganger %s was removed and replace by %s",replacement,uniqueId));
+            return;
+        }
+        Log.i("NearbyPhotos",String.format("There was *no* doppleganger for endpoint %s",uniqueId));
+    }
+
+
+    private void saveStore() {
+        this.endpointStore.broadcastEndpoint( getApplicationContext() );
+    }
+
+
+    private void showExitDialog(){
+        androidx.appcompat.app.b_2.a_2 alertDialog = new androidx.appcompat.app.b_2.a_2(this)
+                .p("Confirm Finish")
+                .h(String.format( Locale.US,"Tap %s to finish %s\'s Main Activity.",getString(android.R.string.yes),getAppName(getApplicationContext())))
+                .l(android.R.string.yes, (dialogInterface, i) -> {
+                    finish();
+                })
+                .i(android.R.string.cancel, (dialogInterface, i) -> {
+                    // Do nothing
+                })
+                .j(getString(R.string.buttonExit), (dialogInterface, i) -> {
+                    System.exit(0);
+                    finish();
+                })
+                .f(android.R.drawable.ic_dialog_alert);
+        // Showing Alert Message
+        Dialog dialog = alertDialog.r();
+        dialog.setCancelable(false);
+        dialog.setCanceledOnTouchOutside(false);
+    }
+
+    @Override
+    public void onBackPressed() {
+        if ((currentFragment == photosFragment) || ( currentFragment == secondaryFragment )) {
+            BasePhotoFragment _fragment = (BasePhotoFragment)currentFragment;
+            if (_fragment.isDetailShown()) {
+                _fragment.collapseDetails();
+                return;
+            }
+        }
+        showExitDialog();
+    }
+
+
+    // SUBSCRIBE - IAP BILLING IMPLEMENTATION
+
+    // The product ids of the purchases that were found
+
+    private ArrayList<String> ownedProducts;
+
+
+    // The product id of the subscription
+
+    private String skuId = "nearby_photos_subscription";
+
+
+    // SHA-512 of the debug ID that unlocks the subscription
+
+    private String debugId = "4745463612af5ff985757ab2cd94aec0d830284e0b4999ac0eb2f19302e6e3a8f669461732fb1dc30c17a643d14ca73301be252a4b2c0c3dfb402588c11bf55e";
+
+
+    // The product details, by product id
+
+    private HashMap<String,com.android.billingclient.api.f_2 > productDetailsMap;
+
+
+    // Reference to the instance of the BillingClient which allows interaction
+    // with Play Billing in this app.
+
+    private com.android.billingclient.api.a_2 billingClient;
+
+
+    private void initBilling(){
+        subscriptionPriceText = (TextView)findViewById(R.id.subscriptionPriceText);
+        subscribeButton = (Button)findViewById(R.id.subscribeButton);
+
+        Log.i("NearbyPhotos","Subscribe button is set to Wait for Store and Enabled is set to false");
+
+        subscribeButton.setText(R.string.wait_for_store);
+        subscribeButton.setEnabled(false);
+
+        billingClient = com.android.billingclient.api.a_2.c(this)
+                .c(this)
+                .b(com.android.billingclient.api.e_2.c().b().a())
+                .a();
+
+        Log.i("NearbyPhotos","Starting Billing Client connection");
+
+        billingClient.f(new Q.d_2() {
+            @Override
+            public void a(com.android.billingclient.api.d_2 billingResult) {
+                if (billingResult != null) {
+                    int response = billingResult.c();
+                    Log.i("NearbyPhotos","Got billing client response: " + response);
+
+                    runOnUiThread( new Runnable() {
+                        public void run() {
+                            subscribeButton.setText("Response: " + response);
+                        }
+                    });
+
+                    if (response == 0) {
+                        runOnUiThread( new Runnable() {
+                            public void run() {
+                                subscribeButton.setText("Response: OK" );
+                            }
+                        });
+
+                        if (ownedProducts == null ) {
+                            ownedProducts = new ArrayList<>();
+                        } else {
+                            ownedProducts.clear();
+                        }
+
+                        queryPurchases(billingClient, ownedProducts);
+                    }
+                }
+            }
+
+            @Override
+            public void b() {
+                resetSubscribeButton();
+            }
+        });
+
+        mAcknowledgePurchaseResponseListener = billingResult -> {
+            if (billingResult == null) {
+                return;
+            }
+
+            Log.i("NearbyPhotos","mAcknowledgePurchaseResponseListener: " + billingResult.c());
+        };
+    }
+
+
+    Q.b_2 mAcknowledgePurchaseResponseListener;
+
+    void handlePurchase( com.android.billingclient.api.Purchase purchase) {
+        ownedProducts.addAll(purchase.d());
+
+        updateSubscriptionVisibility();
+
+        Q.a_2 acknowledgePurchaseParams =
+                Q.a_2.b()
+                        .b(purchase.b())
+                        .a();
+        billingClient.a(acknowledgePurchaseParams, mAcknowledgePurchaseResponseListener);
+    }
+
+
+    @Override
+    public void g(com.android.billingclient.api.d_2 billingResult, List<Purchase> purchases)
+    {
+        if (billingResult.c() == 0
+                && purchases != null) {
+            for (Purchase purchase : purchases) {
+                handlePurchase(purchase);
+            }
+        }
+    }
+
+
+    Button subscribeButton;
+    TextView subscriptionPriceText;
+
+
+    void queryPurchases(com.android.billingclient.api.a_2 client, ArrayList<String> skus)
+    {
+        runOnUiThread( new Runnable() {
+            public void run() {
+                subscribeButton.setText( "Query Purchases");
+            }
+        });
+
+        client.e(
+                Q.h_2
+                        .a()
+                        .b("inapp")
+                        .a(),
+                new Q.f_2()
+                {
+                    @Override
+                    public void a(com.android.billingclient.api.d_2 billingResult, List<Purchase> list) {
+
+                        handleInAppPurchases( client, skus, list );
+                    }
+                }
+        );
+    }
+
+    public synchronized void handleSubscriptionPurchases( ArrayList<String>skus, List<Purchase> purchasesList ) {
+        for (Purchase purchase : purchasesList) {
+            skus.addAll(purchase.d());
+        }
+
+        setupSubscribeButton();
+    }
+
+    public synchronized void handleInAppPurchases( com.android.billingclient.api.a_2 client, ArrayList<String>skus, List<Purchase> purchasesList ) {
+        runOnUiThread( new Runnable() {
+            public void run() {
+                Log.i("NearbyPhotos", "Handle Purchases entered");
+                subscribeButton.setText("Handle Purchases");
+            }
+        });
+
+
+
+
+        for (Purchase purchase : purchasesList) {
+            skus.addAll(purchase.d());
+        }
+        Log.i("NearbyPhotos","a_PurchaseSkusFound: " + skus.size());
+
+        for (String sku : skus) {
+            Log.i("NearbyPhotos","Found: " + sku );
+        }
+
+        client.e(
+                Q.h_2
+                        .a()
+                        .b("subs")
+                        .a(),
+                new Q.f_2()
+                {
+                    @Override
+                    public void a(com.android.billingclient.api.d_2 billingResult, List<Purchase> purchasesList) {
+                        handleSubscriptionPurchases( skus,purchasesList);
+
+                    }
+                }
+        );
+    }
+
+
+    void querySkuDetails() {
+        ArrayList<String> skuIdList = new ArrayList<String>();
+        skuIdList.add(skuId);
+
+        com.android.billingclient.api.g_2 inappQueryParams = com.android.billingclient.api.g_2.a()
+                .b(Arrays.asList(
+                        com.android.billingclient.api.g_2.b_2.a()
+                                .b(skuId)
+                                .c("inapp")
+                                .a()))
+                .a();
+
+        billingClient.d(inappQueryParams, (billingResult, productDetailsQueryResult) -> {
+            handleSkuDetails( billingResult, productDetailsQueryResult.a() );
+        });
+
+        com.android.billingclient.api.g_2 subsQueryParams =
+                com.android.billingclient.api.g_2.a()
+                        .b(Arrays.asList(
+                                com.android.billingclient.api.g_2.b_2.a()
+                                        .b(skuId)
+                                        .c("subs")
+                                        .a()))
+                        .a();
+
+        billingClient.d(subsQueryParams, (billingResult, productDetailsQueryResult) -> {
+            handleSkuDetails(billingResult, productDetailsQueryResult.a() );
+        });
+    }
+
+
+    private void handleSkuDetails( com.android.billingclient.api.d_2 billingResult, List<com.android.billingclient.api.f_2> productDetailsList) {
+        if (null != productDetailsList) {
+            for (com.android.billingclient.api.f_2 productDetails : productDetailsList) {
+                String productId = productDetails.c();
+                productDetailsMap.put(productId, productDetails);
+
+
+                String price = "";
+                String period = "";
+
+                boolean isSubscription = productDetails.d().equals("subs");
+                if (isSubscription) {
+                    com.android.billingclient.api.f_2.e_2 selectedOfferDetails = null;
+                    if ( productDetails.e() != null ) {
+                        selectedOfferDetails = productDetails.e().get(0);
+                    }
+
+                    if ( selectedOfferDetails != null ) {
+                        com.android.billingclient.api.f_2.c_2 oneTimePurchaseOfferDetails = selectedOfferDetails.b().a().get(0);
+                        price =  oneTimePurchaseOfferDetails.b();
+                        period = oneTimePurchaseOfferDetails.a();
+                    }
+                } else {
+                    if ( productDetails.a() != null ) {
+                        price = productDetails.a().a();
+                    }
+                }
+
+                String monthOrYear = "Unknown";
+                try {
+                    if (1 == O2.b_2.c(period).b() ) {
+                        monthOrYear = "Year";
+                    } else {
+                        monthOrYear = "Month";
+                    }
+                } catch(Exception e) {
+                }
+
+                if (productId.equalsIgnoreCase(skuId)) {
+                    subscribeButton.setClickable(true);
+                    subscribeButton.setEnabled(true);
+                    subscribeButton.setText(getString( R.string.buySubscription ));
+                    subscriptionPriceText.setText(String.format(Locale.US, "%s / %s", price, monthOrYear ));
+                }
+            }
+        }
+    }
+
+
+    private void resetSubscribeButton() {
+        subscribeButton.setText(getString( R.string.getAccess ));
+
+        subscribeButton.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                initBilling();
+            }
+        });
+    }
+
+
+
+    public void setupSubscribeButton() {
+        ArrayList<View> views = new ArrayList<View>();
+        views.add(subscribeButton);
+        views.add(subscriptionPriceText);
+
+        ArrayList<View> navViews = new ArrayList<View>();
+        navViews.add(navigationView);
+
+        ArrayList<String> broadcast = new ArrayList<String>();
+        broadcast.add("com.galmelin.nearbyphotos.SUBSCRIBED");
+
+        if ( applySubscriptionVisibility(views,navViews,broadcast)) {
+            SettingsFragment.setSubscribed(true);
+            return;
+        }
+
+        querySkuDetails();
+
+        runOnUiThread( new Runnable() {
+            public void run() {
+               Log.i("NearbyPhotos","Enabling Subscribe Button");
+               subscribeButton.setText(getString(R.string.buySubscription));
+               subscribeButton.setEnabled(true);
+            }
+        });
+
+        subscribeButton.setOnClickListener(new View.OnClickListener()
+        {
+            public void onClick(View v)
+            {
+                Log.i("NearbyPhotos","mSubscribeButton.setOnClickListener entered");
+
+                com.android.billingclient.api.f_2 subscriptionProduct =
+                        productDetailsMap.get(skuId);
+                if (subscriptionProduct != null) {
+
+                    com.android.billingclient.api.f_2.e_2 selectedOfferDetails = null;
+                    if ( subscriptionProduct.e() != null ) {
+                        selectedOfferDetails = subscriptionProduct.e().get(0);
+                    }
+
+                    if (selectedOfferDetails != null) {
+                        String offerToken = selectedOfferDetails.a();
+
+                        /*
+                         * Creates an object containing information about the params
+                         * to request a purchase of the specified product.
+                         */
+                        com.android.billingclient.api.c_2 productDetailsParamsList =
+                                com.android.billingclient.api.c_2
+                                        .a()
+                                        .b(
+                                                Arrays.asList(
+                                                        com.android.billingclient.api.c_2.b_2
+                                                                .a()
+                                                                .c(subscriptionProduct)
+                                                                .b(offerToken)
+                                                                .a()
+
+
+                                                ))
+                                        .a();
+
+
+                        billingClient.b(MainActivity.this, productDetailsParamsList);
+                        return;
+                    }
+                }
+            }
+        });
+    }
+}
