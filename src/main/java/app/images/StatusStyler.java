@@ -3,6 +3,8 @@ package app.images;
 import android.content.Context;
 import android.widget.TextView;
 
+import com.galmelin.nearbyphotos.R;
+
 import java.util.Locale;
 
 public abstract class StatusStyler {

@@ -85,14 +85,14 @@ public class BasePhotoFragment extends Fragment {
     ///endregion
 
     @Override
-    public void j0(Activity activity) {
-        super.j0(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         if (context == null)
             context = activity.getApplicationContext();
     }
 
     @Override
-    public void i0(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Refreshes the grid only for request code 100 with RESULT_OK; any other result is
         // ignored.
         if (requestCode == 100) {
@@ -103,8 +103,8 @@ public class BasePhotoFragment extends Fragment {
     }
 
     @Override
-    public void k0(Context context) {
-        super.k0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         this.context = context;
     }
 
@@ -116,7 +116,7 @@ public class BasePhotoFragment extends Fragment {
     public boolean isDetailShown() {return detailShown;}
 
     @Override
-    public View r0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         // Inflate the layout for this fragment
         View view = inflater.inflate(getLayoutId(), container, false);
@@ -130,7 +130,7 @@ public class BasePhotoFragment extends Fragment {
         imageView = view.findViewById(R.id.detailsImage);
         statusText = view.findViewById(R.id.detailsStatusText);
         actionButton = view.findViewById(R.id.detailsActionButton);
-        m1(grid);
+        registerForContextMenu(grid);
 
         // setupAdapter() must run first, because updateEmptyState() reads adapter.getCount().
         setupAdapter();
@@ -163,8 +163,8 @@ public class BasePhotoFragment extends Fragment {
     }
 
     @Override
-    public void I0() {
-        super.I0();
+    public void onResume() {
+        super.onResume();
         receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -217,8 +217,8 @@ public class BasePhotoFragment extends Fragment {
     }
 
     @Override
-    public void D0() {
-        super.D0();
+    public void onPause() {
+        super.onPause();
         try {
             // One call removes the receiver from all five filters; IllegalArgumentException means
             // it wasn't registered.
@@ -228,7 +228,7 @@ public class BasePhotoFragment extends Fragment {
     }
 
     @Override
-    public boolean m0(MenuItem item) {
+    public boolean onContextItemSelected(MenuItem item) {
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
         String thumb = adapter.getThumbPath(info.position);
         String full = adapter.getFullPath(info.position);
@@ -297,14 +297,14 @@ public class BasePhotoFragment extends Fragment {
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
 
             File finalOutputFile1 = outputFile;
-            builder.p("Replace File")
-                    .h("The image " + outputFile.getAbsolutePath() + " already exists.  Do you want to replace it?")
-                    .l(android.R.string.ok, (dialog, which) -> {
+            builder.setTitle("Replace File")
+                    .setMessage("The image " + outputFile.getAbsolutePath() + " already exists.  Do you want to replace it?")
+                    .setPositiveButton(android.R.string.ok, (dialog, which) -> {
                         saveFirstAvailable(finalOutputFile1, source1, source2);
                     })
-                    .i(android.R.string.cancel, (dialog, which) -> { })
-                    .f(android.R.drawable.ic_dialog_alert)
-                    .r();
+                    .setNegativeButton(android.R.string.cancel, (dialog, which) -> { })
+                    .setIcon(android.R.drawable.ic_dialog_alert)
+                    .show();
 
             return;
         }
@@ -361,22 +361,22 @@ public class BasePhotoFragment extends Fragment {
     }
     private void promptSaveAs(File source1, File source2, String fileName)
     {
-        View saveAsView = LayoutInflater.from(r()).inflate(R.layout.dialog_save_as, null);
+        View saveAsView = LayoutInflater.from(getContext()).inflate(R.layout.dialog_save_as, null);
         EditText saveAsName = saveAsView.findViewById(R.id.saveAsName);
         saveAsName.setText(fileName);
 
         AlertDialog dialog = new AlertDialog.Builder(context)
-                .q(saveAsView)
-                .o(R.string.title_save_as)
-                .l(R.string.button_save, (d, i1) -> {
+                .setView(saveAsView)
+                .setTitle(R.string.title_save_as)
+                .setPositiveButton(R.string.button_save, (d, i1) -> {
                     Editable newFilename = saveAsName.getText();
                     // The full image is preferred over the thumbnail
                     saveWithName(newFilename.toString(), source2, source1);
                 })
-                .i(R.string.button_cancel, (d, i2) -> {
+                .setNegativeButton(R.string.button_cancel, (d, i2) -> {
                     // User cancelled the dialog
                 })
-                .d(false).a();
+                .setCancelable(false).create();
 
         dialog.show();
     }
@@ -415,12 +415,12 @@ public class BasePhotoFragment extends Fragment {
             // A transfer already tracked for this key shows a disabled in-progress button, which
             // blocks a second request.
             if (transferManager.hasTransfer(imageKey)) {
-                actionButton.setText(S(R.string.btn_in_progress));
+                actionButton.setText(getString(R.string.btn_in_progress));
                 actionButton.setVisibility(View.VISIBLE);
                 actionButton.setEnabled(false);
                 actionButton.setClickable(false);
             } else {
-                actionButton.setText(S(R.string.btn_get_full_image));
+                actionButton.setText(getString(R.string.btn_get_full_image));
                 actionButton.setVisibility(View.VISIBLE);
                 actionButton.setEnabled(true);
                 actionButton.setClickable(true);
@@ -470,7 +470,7 @@ public class BasePhotoFragment extends Fragment {
             actionButton.setEnabled(false);
             actionButton.setClickable(false);
         } else {
-            actionButton.setText(S(R.string.btn_get_full_image));
+            actionButton.setText(getString(R.string.btn_get_full_image));
             actionButton.setEnabled(true);
             actionButton.setClickable(true);
         }

@@ -36,8 +36,8 @@ public class PhotoListFragment extends  Fragment {
     private ListView list;
 
     @Override
-    public void j0(Activity activity) {
-        super.j0(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         // Fills only fields still unset, so values already set by k0 are kept.
         if (context == null)
             context = activity.getApplicationContext();
@@ -47,8 +47,8 @@ public class PhotoListFragment extends  Fragment {
             manager = new EndpointManager();
     }
     @Override
-    public void k0(Context context) {
-        super.k0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // Always overwrites, unlike j0, so the latest context and a fresh EndpointManager win.
         this.context = context;
         prefs = context.getSharedPreferences("NearbyPhotos", Context.MODE_PRIVATE);
@@ -56,8 +56,8 @@ public class PhotoListFragment extends  Fragment {
     }
 
     @Override
-    public void D0() {
-        super.D0();
+    public void onPause() {
+        super.onPause();
         try {
             // One call removes the receiver from both filters. IllegalArgumentException is thrown
             // when it isn't currently registered, and is ignored.
@@ -67,8 +67,8 @@ public class PhotoListFragment extends  Fragment {
     }
 
     @Override
-    public void I0() {
-        super.I0();
+    public void onResume() {
+        super.onResume();
         // The status text is hidden while the request-connections setting is on; that setting
         // defaults to false.
         if (SettingsFragment.isRequestingConnections(prefs))
@@ -106,7 +106,7 @@ public class PhotoListFragment extends  Fragment {
     }
 
     @Override
-    public View r0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_connection, container, false);
         statusText = view.findViewById(R.id.statusText);
@@ -117,6 +117,14 @@ public class PhotoListFragment extends  Fragment {
         adapter = new PhotoListAdapter(context, R.layout.list_item, manager);
         list.setAdapter(adapter);
         adapter.notifyDataSetChanged();
+
+        // A tap asks MainActivity to request a connection to that endpoint.
+        list.setOnItemClickListener((parent, row, position, id) -> {
+            Intent intent = new Intent("com.galmelin.nearbyphotos.MANUAL_CONNECTION");
+            intent.putExtra("kEndpointId", manager.getEndpointIdAt(position));
+            intent.setPackage(context.getPackageName());
+            context.sendBroadcast(intent);
+        });
 
         return view;
     }

@@ -63,8 +63,8 @@ public class SettingsFragment extends Fragment {
     public static void setSubscribed(boolean value) { subscribed = value; }
 
     @Override
-    public void j0(Activity activity) {
-        super.j0(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         if (context == null) {
             context = activity.getApplicationContext();
             prefs = context.getSharedPreferences("NearbyPhotos", Context.MODE_PRIVATE);
@@ -72,8 +72,8 @@ public class SettingsFragment extends Fragment {
     }
 
     @Override
-    public void k0(Context context) {
-        super.k0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         this.context = context;
         prefs = context.getSharedPreferences("NearbyPhotos", Context.MODE_PRIVATE);
     }
@@ -98,8 +98,8 @@ public class SettingsFragment extends Fragment {
     }
 
     @Override
-    public void D0() {
-        super.D0();
+    public void onPause() {
+        super.onPause();
         try {
             context.unregisterReceiver(receiver);
         }
@@ -107,8 +107,8 @@ public class SettingsFragment extends Fragment {
     }
 
     @Override
-    public void I0() {
-        super.I0();
+    public void onResume() {
+        super.onResume();
         // Only SUBSCRIBED is acted on; STATUS broadcasts are logged and otherwise ignored.
         receiver = new BroadcastReceiver() {
             @Override
@@ -144,7 +144,7 @@ public class SettingsFragment extends Fragment {
     }
 
     @Override
-    public View r0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_settings, container, false);

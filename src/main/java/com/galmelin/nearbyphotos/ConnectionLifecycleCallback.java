@@ -1,8 +1,7 @@
 package com.galmelin.nearbyphotos;
 
-import J1.c_2;
-import J1.d_2;
-import J1.f_2;
+import nearby.ConnectionInfo;
+import nearby.ConnectionResolution;
 
 import app.transport.Endpoint;
 
@@ -10,7 +9,7 @@ import app.ui.SettingsFragment;
 
 import android.util.Log;
 
-import androidx.appcompat.app.b_2;
+import androidx.appcompat.app.AlertDialog;
 
 /*
     The uniqueId callbacks interface for connections.
@@ -21,7 +20,7 @@ import androidx.appcompat.app.b_2;
 
 */
 
-class ConnectionLifecycleCallback extends d_2 {
+class ConnectionLifecycleCallback extends nearby.ConnectionLifecycleCallback {
     final MainActivity mainActivity;
 
     ConnectionLifecycleCallback(MainActivity activity) {
@@ -30,7 +29,7 @@ class ConnectionLifecycleCallback extends d_2 {
     }
 
     @Override
-    public void b(String uniqueId, c_2 connectionInfo) {
+    public void onConnectionInitiated(String uniqueId, ConnectionInfo connectionInfo) {
         // if accept connections is enabled, we accept the connection.
 
         if ( SettingsFragment.isAcceptingConnections(mainActivity.preferences)) {
@@ -67,16 +66,16 @@ class ConnectionLifecycleCallback extends d_2 {
 
         final MainActivity _activity = mainActivity;
 
-        mainActivity.connectionDialog = new b_2.a_2(mainActivity)
-                .p("Accept connection to " + connectionInfo.b())
-                .h("Confirm the code " + connectionInfo.a() + " is also displayed on the other device")
-                .m(
+        mainActivity.connectionDialog = new AlertDialog.Builder(mainActivity)
+                .setTitle("Accept connection to " + connectionInfo.getEndpointName())
+                .setMessage("Confirm the code " + connectionInfo.getAuthenticationToken() + " is also displayed on the other device")
+                .setPositiveButton(
                         "Accept",
                         (dialog, which) -> _activity.acceptConnection( uniqueId, connectionInfo ))
-                .i(
+                .setNegativeButton(
                         android.R.string.cancel,
-                        (dialog, which) ->  _activity.connectionsClient.e(uniqueId))
-                .f(android.R.drawable.ic_dialog_alert).r();
+                        (dialog, which) ->  _activity.connectionsClient.rejectConnection(uniqueId))
+                .setIcon(android.R.drawable.ic_dialog_alert).show();
 
         mainActivity.connectionDialog.setCancelable(false);
         mainActivity.connectionDialog.setCanceledOnTouchOutside(false);
@@ -84,8 +83,8 @@ class ConnectionLifecycleCallback extends d_2 {
 
 
     @Override
-    public void c(String uniqueId, f_2 connectionResponse) {
-        int responseCode = connectionResponse.a().d();
+    public void onConnectionResult(String uniqueId, ConnectionResolution connectionResponse) {
+        int responseCode = connectionResponse.getStatus().getStatusCode();
         switch (responseCode) {
             case 0 : {
                 Log.i("NearbyPhotos", "Both sides accepted the connection. Can now send and receive data using this endpoint: " + uniqueId);
@@ -128,7 +127,7 @@ class ConnectionLifecycleCallback extends d_2 {
 
 
     @Override
-    public void d(String uniqueId) {
+    public void onDisconnected(String uniqueId) {
         Log.i("NearbyPhotos", "We've been disconnected, no more data can be sent or received using this endpoint:" + uniqueId);
 
         mainActivity.endpointStore.disconnect(uniqueId);

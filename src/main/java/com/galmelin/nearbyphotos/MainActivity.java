@@ -1,10 +1,10 @@
 package com.galmelin.nearbyphotos;
 
-import J1.h_2;
-import J1.n_2;
-import J1.o_2;
-import J1.p_2;
-import J1.q_2;
+import nearby.ConnectionsClient;
+import nearby.Payload;
+import nearby.PayloadCallback;
+import nearby.PayloadTransferUpdate;
+import nearby.Strategy;
 
 import app.images.StorageDirs;
 import app.images.UserIdentity;
@@ -47,11 +47,15 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
-import androidx.fragment.app.E_2;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.w_2;
+import androidx.fragment.app.FragmentManager;
 
 import com.android.billingclient.api.Purchase;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.imagepipeline.core.ImagePipelineConfig;
+import com.facebook.imagepipeline.core.ImageTranscoderType;
+import com.facebook.imagepipeline.core.MemoryChunkType;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import java.io.File;
@@ -83,10 +87,10 @@ import java.util.Locale;
 
 
 public class MainActivity
-        extends androidx.appcompat.app.c_2
+        extends androidx.appcompat.app.AppCompatActivity
         implements
-        Q.g_2,
-        v2.a_2.a_3
+        com.android.billingclient.api.PurchasesUpdatedListener,
+        com.squareup.seismic.ShakeDetector.Listener
 {
     public enum StatusState {
         NO,YES,PENDING, UNKNOWN
@@ -98,11 +102,11 @@ public class MainActivity
     private String serviceId = ".NearbyPhotos";
 
     // The connection strategy we'll use for Nearby Connections.
-    private q_2 connectionStrategy = q_2.c;
+    private Strategy connectionStrategy = Strategy.P2P_CLUSTER;
 
 
     // Our handle to Nearby Connections
-    h_2 connectionsClient;
+    ConnectionsClient connectionsClient;
 
     Handler discoveryHandler;
     Handler advertisingHandler;
@@ -114,7 +118,7 @@ public class MainActivity
 
     // fragments and nav view
 
-    private w_2 fragmentManager;
+    private FragmentManager fragmentManager;
     private Fragment currentFragment;
     private SettingsFragment settingsFragment;
     private SecondaryFragment secondaryFragment;
@@ -136,13 +140,13 @@ public class MainActivity
     com.galmelin.nearbyphotos.Managers.EndpointManager endpointStore = new com.galmelin.nearbyphotos.Managers.EndpointManager();
     Dialog connectionDialog = null;
 
-    final void acceptConnection(String uniqueId, J1.c_2 connectionInfo) {
-        String endpointName = UserIdentity.getFirstPart(connectionInfo.b());
+    final void acceptConnection(String uniqueId, nearby.ConnectionInfo connectionInfo) {
+        String endpointName = UserIdentity.getFirstPart(connectionInfo.getEndpointName());
 
         removeDuplicateEndpoint(uniqueId,endpointName);
         endpointStore.acceptConnection(uniqueId, connectionInfo);
 
-        connectionsClient.c(uniqueId,payloadCallback);
+        connectionsClient.acceptConnection(uniqueId,payloadCallback);
 
         saveStore();
         saveEndpoints();
@@ -196,18 +200,18 @@ public class MainActivity
     boolean advertising = false;
 
     // Handles incoming payloads and the progress of transfers
-    private final o_2 payloadCallback =
-            new o_2() {
+    private final PayloadCallback payloadCallback =
+            new PayloadCallback() {
 
                 @Override
-                public void a(String uniqueId, n_2 payload) {
+                public void onPayloadReceived(String uniqueId, Payload payload) {
                     endpointStore.markDiscovered(uniqueId);
                     saveEndpoints();
 
                     // Type 1 is a bytes payload
-                    if ( 1 == payload.h() ) {
+                    if ( 1 == payload.getType() ) {
                         try {
-                            Log.i("NearbyPhotos","A new STRING payload is being received: " + payload.f());
+                            Log.i("NearbyPhotos","A new STRING payload is being received: " + payload.getId());
                             incomingPayloadManager.addPayload(payload);
                         } catch (Exception e) {
                         }
@@ -216,19 +220,19 @@ public class MainActivity
 
 
                     // Type 2 is a file payload
-                    if ( 2 == payload.h() ) {
-                        Log.i("NearbyPhotos","A new FILE payload is being received: " + payload.f());
+                    if ( 2 == payload.getType() ) {
+                        Log.i("NearbyPhotos","A new FILE payload is being received: " + payload.getId());
                         incomingPayloadManager.addPayload(payload );
 
                     }
                 }
 
                 @Override
-                public void b(String uniqueId, p_2 update) {
-                    long transferId = update.d();
-                    int status = update.e();
-                    long bytesTransfered = update.c();
-                    long totalBytes = update.f();
+                public void onPayloadTransferUpdate(String uniqueId, PayloadTransferUpdate update) {
+                    long transferId = update.getPayloadId();
+                    int status = update.getStatus();
+                    long bytesTransfered = update.getBytesTransferred();
+                    long totalBytes = update.getTotalBytes();
                     float transferPercent = -1.0f;
                     String failure = "UNKNOWN";
 
@@ -280,20 +284,20 @@ public class MainActivity
                     // remove it from the payload manager if the transfer suceeded
 
                     if (( status == 1 )) {
-                        n_2 payload = incomingPayloadManager.getPayload( transferId );
+                        Payload payload = incomingPayloadManager.getPayload( transferId );
 
                         if ( payload != null ) {
                             incomingPayloadManager.removePayload( transferId );
 
 
-                            if (1 == payload.h()) {
+                            if (1 == payload.getType()) {
                                 Log.i("NearbyPhotos", "Bytes payload received.");
                                 incomingPayloadManager.onPayloadReceived(getApplicationContext(), uniqueId, payload);
-                            } else if (2 == payload.h()) {
+                            } else if (2 == payload.getType()) {
                                 Log.i("NearbyPhotos", "File payload received.");
                                 incomingPayloadManager.savePayloadFile(getApplicationContext(), uniqueId, payload);
                             } else {
-                                Log.i("NearbyPhotos", String.format(Locale.US, "Unknown payload %s received (%d) - say what !", transferId, payload.h()));
+                                Log.i("NearbyPhotos", String.format(Locale.US, "Unknown payload %s received (%d) - say what !", transferId, payload.getType()));
                             }
                             return;
                         }
@@ -329,17 +333,17 @@ public class MainActivity
 
 
     // Endpoint discovery callbacks
-    private final J1.m_2 discoveryCallback = new J1.m_2() {
+    private final nearby.EndpointDiscoveryCallback discoveryCallback = new nearby.EndpointDiscoveryCallback() {
 
         @Override
-        public void a(
-                String uniqueId, J1.k_2 discoveryInfo) {
-            String randomName = discoveryInfo.a();
+        public void onEndpointFound(
+                String uniqueId, nearby.DiscoveryInfo discoveryInfo) {
+            String randomName = discoveryInfo.getEndpointName();
 
             if (endpointStore.isKnown(uniqueId) == false) {
                 Log.i("NearbyPhotos","The endpoint was *not* known");
 
-                removeDuplicateEndpoint(uniqueId,discoveryInfo.a());
+                removeDuplicateEndpoint(uniqueId,discoveryInfo.getEndpointName());
 
                 endpointStore.addDiscoveredEndpoint(uniqueId,discoveryInfo);
 
@@ -427,7 +431,7 @@ public class MainActivity
 
 
         @Override
-        public void b(String uniqueId) {
+        public void onEndpointLost(String uniqueId) {
             Endpoint.DiscoveryState discoveryState = endpointStore.getEndpointState(uniqueId);
             String randomName = endpointStore.getEndpointUid(uniqueId);
 
@@ -527,7 +531,7 @@ public class MainActivity
      *
      * @see ConnectionLifecycleCallback
      */
-    private final J1.d_2 ConnectionLifecycleCallback =
+    private final nearby.ConnectionLifecycleCallback ConnectionLifecycleCallback =
         new ConnectionLifecycleCallback(this);
 
     private void startAdvertising() {
@@ -541,19 +545,19 @@ public class MainActivity
         String uniqueId = UserIdentity.getUserKey(getApplicationContext());
 
         connectionsClient
-                .f(
+                .startAdvertising(
                         uniqueId, serviceId, ConnectionLifecycleCallback,
-                        new J1.a_2.a_3().b(connectionStrategy).a())
-                .f(
+                        new nearby.AdvertisingOptions.Builder().setStrategy(connectionStrategy).build())
+                .addOnSuccessListener(
                         r -> {
                             advertising = true;
                             broadcastStatus( kADVERTISESTATE, StatusState.YES);
                             Log.i("NearbyPhotos","We're advertising!");
                         })
-                .d(
+                .addOnFailureListener(
                         e -> {
                             e.printStackTrace();
-                            int statusCode = ((u1.b_2) e).b();
+                            int statusCode = ((com.google.android.gms.common.api.ApiException) e).getStatusCode();
                             String msg = e.getMessage();
                             Log.i("NearbyPhotos",msg);
 
@@ -578,20 +582,20 @@ public class MainActivity
         }
 
         connectionsClient
-                .d(
+                .startDiscovery(
                         serviceId, discoveryCallback,
-                        new J1.l_2.a_2().b(connectionStrategy).a())
-                .f(
+                        new nearby.DiscoveryOptions.Builder().setStrategy(connectionStrategy).build())
+                .addOnSuccessListener(
                         r -> {
                             broadcastStatus( kDISCOVERSTATE, StatusState.YES );
 
                             Log.i("NearbyPhotos","We're discovering!");
                             discovering = true;
                         })
-                .d(
+                .addOnFailureListener(
                         e -> {
                             e.printStackTrace();
-                            int statusCode = ((u1.b_2) e).b();
+                            int statusCode = ((com.google.android.gms.common.api.ApiException) e).getStatusCode();
                             String msg = e.getMessage();
                             Log.i("NearbyPhotos", msg);
 
@@ -611,7 +615,7 @@ public class MainActivity
 
     private void startAdvertisingIfNeeded() {
         if ( null == connectionsClient ) {
-            connectionsClient = I1.a_2.a(this);
+            connectionsClient = nearby.Nearby.getConnectionsClient(this);
         }
 
         if ( advertising ) {
@@ -636,7 +640,7 @@ public class MainActivity
 
     private void startDiscoveryIfNeeded() {
         if ( null == connectionsClient ) {
-            connectionsClient = I1.a_2.a(this);
+            connectionsClient = nearby.Nearby.getConnectionsClient(this);
         }
 
         if ( discovering ) {
@@ -672,7 +676,7 @@ public class MainActivity
         }
         advertising = false;
 
-        connectionsClient.j();
+        connectionsClient.stopAdvertising();
     }
 
 
@@ -689,7 +693,7 @@ public class MainActivity
             return;
         }
         discovering = false;
-        connectionsClient.h();
+        connectionsClient.stopDiscovery();
     }
 
 
@@ -728,7 +732,7 @@ public class MainActivity
             }
             // Continue only if the File was successfully created
             if (_photoFile != null) {
-                Uri photoURI = FileProvider.h(this,"com.galmelin.nearbyphotos.fileprovider",_photoFile);
+                Uri photoURI = FileProvider.getUriForFile(this,"com.galmelin.nearbyphotos.fileprovider",_photoFile);
                 _intent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI );
                 startActivityForResult(_intent, 101);
             }
@@ -764,37 +768,37 @@ public class MainActivity
     // Fragment navigation ...
 
     private boolean showFragment( int itemId ) {
-        E_2 fragmentTransaction = fragmentManager.o();
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         switch ( itemId ) {
             case R.id.navigation_manual :
-                fragmentTransaction.n(R.id.main_container, secondaryFragment);
+                fragmentTransaction.replace(R.id.main_container, secondaryFragment);
                 currentFragment = secondaryFragment;
-                fragmentTransaction.g();
+                fragmentTransaction.commit();
                 return true;
             case R.id.navigation_details :
-                fragmentTransaction.n(R.id.main_container, statusFragment);
+                fragmentTransaction.replace(R.id.main_container, statusFragment);
                 currentFragment = statusFragment;
-                fragmentTransaction.g();
+                fragmentTransaction.commit();
                 saveEndpoints();
                 updateSourcesCount( endpointStore.countConnected() );
                 return true;
             case R.id.navigation_list:
-                fragmentTransaction.n(R.id.main_container, photosFragment);
+                fragmentTransaction.replace(R.id.main_container, photosFragment);
                 currentFragment = photosFragment;
-                fragmentTransaction.g();
+                fragmentTransaction.commit();
                 return true;
             case R.id.navigation_settings :
                 if ( ownedProducts != null ) {
                     SettingsFragment.setSubscribed(ownedProducts.contains(skuId));
                 }
-                fragmentTransaction.n(R.id.main_container, settingsFragment);
+                fragmentTransaction.replace(R.id.main_container, settingsFragment);
                 currentFragment = settingsFragment;
-                fragmentTransaction.g();
+                fragmentTransaction.commit();
                 return true;
             default:
-                fragmentTransaction.b(R.id.main_container, photosFragment);
+                fragmentTransaction.add(R.id.main_container, photosFragment);
                 currentFragment = photosFragment;
-                fragmentTransaction.g();
+                fragmentTransaction.commit();
         }
         return true;
     }
@@ -814,8 +818,8 @@ public class MainActivity
         saveStore();
 
         connectionsClient
-                .i(UserIdentity.getUserKey(getApplicationContext()),uniqueId,ConnectionLifecycleCallback)
-                .f(
+                .requestConnection(UserIdentity.getUserKey(getApplicationContext()),uniqueId,ConnectionLifecycleCallback)
+                .addOnSuccessListener(
                         r -> {
                             endpointStore.resetEndpoint(uniqueId);
                             updateSourcesCount( endpointStore.countConnected() );
@@ -823,13 +827,13 @@ public class MainActivity
                             Log.i("NearbyPhotos","We successfully requested a connection. Now both sides must accept before the connection is established.");
                         }
                 )
-                .b( r -> {
+                .addOnCompleteListener( r -> {
                     Log.i("NearbyPhotos","The connection task completed.");
                 })
-                .d(
+                .addOnFailureListener(
                         e -> {
                             e.printStackTrace();
-                            int statusCode = ((u1.b_2) e).b();
+                            int statusCode = ((com.google.android.gms.common.api.ApiException) e).getStatusCode();
                             String msg = e.getMessage();
                             Log.i("NearbyPhotos",msg);
 
@@ -852,7 +856,7 @@ public class MainActivity
                                 endpointStore.resetEndpoint( uniqueId);
                                 endpointStore.acceptExistingConnection(uniqueId);
 
-                                connectionsClient.c(uniqueId,payloadCallback);
+                                connectionsClient.acceptConnection(uniqueId,payloadCallback);
                                 updateSourcesCount( endpointStore.countConnected() );
                                 saveStore();
                                 return;
@@ -894,7 +898,7 @@ public class MainActivity
                                 // Forcefully disconnect from this endpoint
 
                                 endpointStore.markLost( uniqueId);
-                                connectionsClient.a(uniqueId);
+                                connectionsClient.disconnectFromEndpoint(uniqueId);
 
                                 updateSourcesCount( endpointStore.countConnected() );
                                 saveStore();
@@ -982,7 +986,7 @@ public class MainActivity
 
 
     @Override
-    public void m() {
+    public void hearShake() {
         if (shaking == false ) {
             Toast.makeText(this,"Shaken, not stirred",Toast.LENGTH_LONG).show();
             shaking = true;
@@ -1008,10 +1012,10 @@ public class MainActivity
                 EditText edittext = new EditText(this);
                 edittext.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 
-                androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(this)
-                        .p("Debug User")
-                        .h("Please enter your debug ID")
-                        .l(android.R.string.ok, (dialogInterface, i) -> {
+                androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this)
+                        .setTitle("Debug User")
+                        .setMessage("Please enter your debug ID")
+                        .setPositiveButton(android.R.string.ok, (dialogInterface, i) -> {
                             String newDebugId = edittext.getText().toString();
 
                             MessageDigest digest = null;
@@ -1033,9 +1037,9 @@ public class MainActivity
 
                             }
                         })
-                        .f(android.R.drawable.ic_dialog_alert)
-                        .q(edittext);
-                builder.r();
+                        .setIcon(android.R.drawable.ic_dialog_alert)
+                        .setView(edittext);
+                builder.show();
             }
         }
     }
@@ -1206,15 +1210,22 @@ public class MainActivity
 
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-        q0.c_2.a(this);
-        u2.a_2.a(this);
+        if (!Fresco.hasBeenInitialized()) {
+            ImagePipelineConfig config = ImagePipelineConfig.newBuilder(this)
+                    .setMemoryChunkType(MemoryChunkType.BUFFER_MEMORY)
+                    .setImageTranscoderType(ImageTranscoderType.JAVA_TRANSCODER)
+                    .experiment().setNativeCodeDisabled(true)
+                    .build();
+            Fresco.initialize(this, config, null, false);
+        }
+        com.jakewharton.threetenabp.AndroidThreeTen.init(this);
 
         discoveryHandler = new Handler();
         advertisingHandler = new Handler();
 
-        androidx.appcompat.app.a_2 actionBar = this.a0();
+        androidx.appcompat.app.ActionBar actionBar = this.getSupportActionBar();
         if (actionBar != null) {
-            actionBar.k();
+            actionBar.hide();
         }
 
         // Recover state when user navigates back from another activity
@@ -1249,7 +1260,7 @@ public class MainActivity
         statusFragment = new PhotoListFragment();
         photosFragment = new PhotoGridFragment();
 
-        fragmentManager = T();
+        fragmentManager = getSupportFragmentManager();
         showFragment( selectedMenuItem );
 
 
@@ -1267,8 +1278,8 @@ public class MainActivity
 
         boolean allGranted = true;
         for ( String permission : permissions ) {
-            if (androidx.core.content.a_2.a( this, permission ) != PackageManager.PERMISSION_GRANTED) {
-                androidx.core.app.b_2.n(this, permissions, 100);
+            if (androidx.core.content.ContextCompat.checkSelfPermission( this, permission ) != PackageManager.PERMISSION_GRANTED) {
+                androidx.core.app.ActivityCompat.requestPermissions(this, permissions, 100);
                 allGranted = false;
                 break;
             }
@@ -1284,9 +1295,9 @@ public class MainActivity
         setIndicatorColor(sourcesText,IndicatorState.NO);
 
         SensorManager manager = (SensorManager)getSystemService(Context.SENSOR_SERVICE);
-        v2.a_2 myShaker = new v2.a_2(this);
+        com.squareup.seismic.ShakeDetector myShaker = new com.squareup.seismic.ShakeDetector(this);
         try {
-            myShaker.b(manager);
+            myShaker.start(manager);
         } catch(Exception e) {
             Log.i("NearbyPhotos",e.toString());
         }
@@ -1332,7 +1343,7 @@ public class MainActivity
     }
 
 
-    private final BottomNavigationView.c_2 navigationListener = (MenuItem item) -> {
+    private final BottomNavigationView.OnNavigationItemSelectedListener navigationListener = (MenuItem item) -> {
         selectedMenuItem = item.getItemId();
         return showFragment(item.getItemId());
     };
@@ -1341,7 +1352,7 @@ public class MainActivity
     private void removeDuplicateEndpoint(String uniqueId, String endpointName) {
         String replacement = endpointStore.findDoppleganger( uniqueId, endpointName);
         if ( replacement != null ) {
-            connectionsClient.a(replacement);
+            connectionsClient.disconnectFromEndpoint(replacement);
 
             endpointStore.removeEndpoint(replacement);
             Log.i("NearbyPhotos",String.format("The doppleganger %s was removed and replace by %s",replacement,uniqueId));
@@ -1357,22 +1368,22 @@ public class MainActivity
 
 
     private void showExitDialog(){
-        androidx.appcompat.app.b_2.a_2 alertDialog = new androidx.appcompat.app.b_2.a_2(this)
-                .p("Confirm Finish")
-                .h(String.format( Locale.US,"Tap %s to finish %s\'s Main Activity.",getString(android.R.string.yes),getAppName(getApplicationContext())))
-                .l(android.R.string.yes, (dialogInterface, i) -> {
+        androidx.appcompat.app.AlertDialog.Builder alertDialog = new androidx.appcompat.app.AlertDialog.Builder(this)
+                .setTitle("Confirm Finish")
+                .setMessage(String.format( Locale.US,"Tap %s to finish %s\'s Main Activity.",getString(android.R.string.yes),getAppName(getApplicationContext())))
+                .setPositiveButton(android.R.string.yes, (dialogInterface, i) -> {
                     finish();
                 })
-                .i(android.R.string.cancel, (dialogInterface, i) -> {
+                .setNegativeButton(android.R.string.cancel, (dialogInterface, i) -> {
                     // Do nothing
                 })
-                .j(getString(R.string.buttonExit), (dialogInterface, i) -> {
+                .setNeutralButton(getString(R.string.buttonExit), (dialogInterface, i) -> {
                     System.exit(0);
                     finish();
                 })
-                .f(android.R.drawable.ic_dialog_alert);
+                .setIcon(android.R.drawable.ic_dialog_alert);
         // Showing Alert Message
-        Dialog dialog = alertDialog.r();
+        Dialog dialog = alertDialog.show();
         dialog.setCancelable(false);
         dialog.setCanceledOnTouchOutside(false);
     }
@@ -1409,13 +1420,13 @@ public class MainActivity
 
     // The product details, by product id
 
-    private HashMap<String,com.android.billingclient.api.f_2 > productDetailsMap;
+    private HashMap<String,com.android.billingclient.api.ProductDetails > productDetailsMap;
 
 
     // Reference to the instance of the BillingClient which allows interaction
     // with Play Billing in this app.
 
-    private com.android.billingclient.api.a_2 billingClient;
+    private com.android.billingclient.api.BillingClient billingClient;
 
 
     private void initBilling(){
@@ -1427,18 +1438,18 @@ public class MainActivity
         subscribeButton.setText(R.string.wait_for_store);
         subscribeButton.setEnabled(false);
 
-        billingClient = com.android.billingclient.api.a_2.c(this)
-                .c(this)
-                .b(com.android.billingclient.api.e_2.c().b().a())
-                .a();
+        billingClient = com.android.billingclient.api.BillingClient.newBuilder(this)
+                .setListener(this)
+                .enablePendingPurchases(com.android.billingclient.api.PendingPurchasesParams.newBuilder().enableOneTimeProducts().build())
+                .build();
 
         Log.i("NearbyPhotos","Starting Billing Client connection");
 
-        billingClient.f(new Q.d_2() {
+        billingClient.startConnection(new com.android.billingclient.api.BillingClientStateListener() {
             @Override
-            public void a(com.android.billingclient.api.d_2 billingResult) {
+            public void onBillingSetupFinished(com.android.billingclient.api.BillingResult billingResult) {
                 if (billingResult != null) {
-                    int response = billingResult.c();
+                    int response = billingResult.getResponseCode();
                     Log.i("NearbyPhotos","Got billing client response: " + response);
 
                     runOnUiThread( new Runnable() {
@@ -1466,7 +1477,7 @@ public class MainActivity
             }
 
             @Override
-            public void b() {
+            public void onBillingServiceDisconnected() {
                 resetSubscribeButton();
             }
         });
@@ -1476,30 +1487,30 @@ public class MainActivity
                 return;
             }
 
-            Log.i("NearbyPhotos","mAcknowledgePurchaseResponseListener: " + billingResult.c());
+            Log.i("NearbyPhotos","mAcknowledgePurchaseResponseListener: " + billingResult.getResponseCode());
         };
     }
 
 
-    Q.b_2 mAcknowledgePurchaseResponseListener;
+    com.android.billingclient.api.AcknowledgePurchaseResponseListener mAcknowledgePurchaseResponseListener;
 
     void handlePurchase( com.android.billingclient.api.Purchase purchase) {
-        ownedProducts.addAll(purchase.d());
+        ownedProducts.addAll(purchase.getProducts());
 
         updateSubscriptionVisibility();
 
-        Q.a_2 acknowledgePurchaseParams =
-                Q.a_2.b()
-                        .b(purchase.b())
-                        .a();
-        billingClient.a(acknowledgePurchaseParams, mAcknowledgePurchaseResponseListener);
+        com.android.billingclient.api.AcknowledgePurchaseParams acknowledgePurchaseParams =
+                com.android.billingclient.api.AcknowledgePurchaseParams.newBuilder()
+                        .setPurchaseToken(purchase.getPurchaseToken())
+                        .build();
+        billingClient.acknowledgePurchase(acknowledgePurchaseParams, mAcknowledgePurchaseResponseListener);
     }
 
 
     @Override
-    public void g(com.android.billingclient.api.d_2 billingResult, List<Purchase> purchases)
+    public void onPurchasesUpdated(com.android.billingclient.api.BillingResult billingResult, List<Purchase> purchases)
     {
-        if (billingResult.c() == 0
+        if (billingResult.getResponseCode() == 0
                 && purchases != null) {
             for (Purchase purchase : purchases) {
                 handlePurchase(purchase);
@@ -1512,7 +1523,7 @@ public class MainActivity
     TextView subscriptionPriceText;
 
 
-    void queryPurchases(com.android.billingclient.api.a_2 client, ArrayList<String> skus)
+    void queryPurchases(com.android.billingclient.api.BillingClient client, ArrayList<String> skus)
     {
         runOnUiThread( new Runnable() {
             public void run() {
@@ -1520,15 +1531,15 @@ public class MainActivity
             }
         });
 
-        client.e(
-                Q.h_2
-                        .a()
-                        .b("inapp")
-                        .a(),
-                new Q.f_2()
+        client.queryPurchasesAsync(
+                com.android.billingclient.api.QueryPurchasesParams
+                        .newBuilder()
+                        .setProductType("inapp")
+                        .build(),
+                new com.android.billingclient.api.PurchasesResponseListener()
                 {
                     @Override
-                    public void a(com.android.billingclient.api.d_2 billingResult, List<Purchase> list) {
+                    public void onQueryPurchasesResponse(com.android.billingclient.api.BillingResult billingResult, List<Purchase> list) {
 
                         handleInAppPurchases( client, skus, list );
                     }
@@ -1538,13 +1549,13 @@ public class MainActivity
 
     public synchronized void handleSubscriptionPurchases( ArrayList<String>skus, List<Purchase> purchasesList ) {
         for (Purchase purchase : purchasesList) {
-            skus.addAll(purchase.d());
+            skus.addAll(purchase.getProducts());
         }
 
         setupSubscribeButton();
     }
 
-    public synchronized void handleInAppPurchases( com.android.billingclient.api.a_2 client, ArrayList<String>skus, List<Purchase> purchasesList ) {
+    public synchronized void handleInAppPurchases( com.android.billingclient.api.BillingClient client, ArrayList<String>skus, List<Purchase> purchasesList ) {
         runOnUiThread( new Runnable() {
             public void run() {
                 Log.i("NearbyPhotos", "Handle Purchases entered");
@@ -1556,7 +1567,7 @@ public class MainActivity
 
 
         for (Purchase purchase : purchasesList) {
-            skus.addAll(purchase.d());
+            skus.addAll(purchase.getProducts());
         }
         Log.i("NearbyPhotos","a_PurchaseSkusFound: " + skus.size());
 
@@ -1564,15 +1575,15 @@ public class MainActivity
             Log.i("NearbyPhotos","Found: " + sku );
         }
 
-        client.e(
-                Q.h_2
-                        .a()
-                        .b("subs")
-                        .a(),
-                new Q.f_2()
+        client.queryPurchasesAsync(
+                com.android.billingclient.api.QueryPurchasesParams
+                        .newBuilder()
+                        .setProductType("subs")
+                        .build(),
+                new com.android.billingclient.api.PurchasesResponseListener()
                 {
                     @Override
-                    public void a(com.android.billingclient.api.d_2 billingResult, List<Purchase> purchasesList) {
+                    public void onQueryPurchasesResponse(com.android.billingclient.api.BillingResult billingResult, List<Purchase> purchasesList) {
                         handleSubscriptionPurchases( skus,purchasesList);
 
                     }
@@ -1585,64 +1596,64 @@ public class MainActivity
         ArrayList<String> skuIdList = new ArrayList<String>();
         skuIdList.add(skuId);
 
-        com.android.billingclient.api.g_2 inappQueryParams = com.android.billingclient.api.g_2.a()
-                .b(Arrays.asList(
-                        com.android.billingclient.api.g_2.b_2.a()
-                                .b(skuId)
-                                .c("inapp")
-                                .a()))
-                .a();
+        com.android.billingclient.api.QueryProductDetailsParams inappQueryParams = com.android.billingclient.api.QueryProductDetailsParams.newBuilder()
+                .setProductList(Arrays.asList(
+                        com.android.billingclient.api.QueryProductDetailsParams.Product.newBuilder()
+                                .setProductId(skuId)
+                                .setProductType("inapp")
+                                .build()))
+                .build();
 
-        billingClient.d(inappQueryParams, (billingResult, productDetailsQueryResult) -> {
-            handleSkuDetails( billingResult, productDetailsQueryResult.a() );
+        billingClient.queryProductDetailsAsync(inappQueryParams, (billingResult, productDetailsQueryResult) -> {
+            handleSkuDetails( billingResult, productDetailsQueryResult.getProductDetailsList() );
         });
 
-        com.android.billingclient.api.g_2 subsQueryParams =
-                com.android.billingclient.api.g_2.a()
-                        .b(Arrays.asList(
-                                com.android.billingclient.api.g_2.b_2.a()
-                                        .b(skuId)
-                                        .c("subs")
-                                        .a()))
-                        .a();
+        com.android.billingclient.api.QueryProductDetailsParams subsQueryParams =
+                com.android.billingclient.api.QueryProductDetailsParams.newBuilder()
+                        .setProductList(Arrays.asList(
+                                com.android.billingclient.api.QueryProductDetailsParams.Product.newBuilder()
+                                        .setProductId(skuId)
+                                        .setProductType("subs")
+                                        .build()))
+                        .build();
 
-        billingClient.d(subsQueryParams, (billingResult, productDetailsQueryResult) -> {
-            handleSkuDetails(billingResult, productDetailsQueryResult.a() );
+        billingClient.queryProductDetailsAsync(subsQueryParams, (billingResult, productDetailsQueryResult) -> {
+            handleSkuDetails(billingResult, productDetailsQueryResult.getProductDetailsList() );
         });
     }
 
 
-    private void handleSkuDetails( com.android.billingclient.api.d_2 billingResult, List<com.android.billingclient.api.f_2> productDetailsList) {
+    private void handleSkuDetails( com.android.billingclient.api.BillingResult billingResult, List<com.android.billingclient.api.ProductDetails> productDetailsList) {
         if (null != productDetailsList) {
-            for (com.android.billingclient.api.f_2 productDetails : productDetailsList) {
-                String productId = productDetails.c();
+            for (com.android.billingclient.api.ProductDetails productDetails : productDetailsList) {
+                String productId = productDetails.getProductId();
                 productDetailsMap.put(productId, productDetails);
 
 
                 String price = "";
                 String period = "";
 
-                boolean isSubscription = productDetails.d().equals("subs");
+                boolean isSubscription = productDetails.getProductType().equals("subs");
                 if (isSubscription) {
-                    com.android.billingclient.api.f_2.e_2 selectedOfferDetails = null;
-                    if ( productDetails.e() != null ) {
-                        selectedOfferDetails = productDetails.e().get(0);
+                    com.android.billingclient.api.ProductDetails.SubscriptionOfferDetails selectedOfferDetails = null;
+                    if ( productDetails.getSubscriptionOfferDetails() != null ) {
+                        selectedOfferDetails = productDetails.getSubscriptionOfferDetails().get(0);
                     }
 
                     if ( selectedOfferDetails != null ) {
-                        com.android.billingclient.api.f_2.c_2 oneTimePurchaseOfferDetails = selectedOfferDetails.b().a().get(0);
-                        price =  oneTimePurchaseOfferDetails.b();
-                        period = oneTimePurchaseOfferDetails.a();
+                        com.android.billingclient.api.ProductDetails.PricingPhase oneTimePurchaseOfferDetails = selectedOfferDetails.getPricingPhases().getPricingPhaseList().get(0);
+                        price =  oneTimePurchaseOfferDetails.getFormattedPrice();
+                        period = oneTimePurchaseOfferDetails.getBillingPeriod();
                     }
                 } else {
-                    if ( productDetails.a() != null ) {
-                        price = productDetails.a().a();
+                    if ( productDetails.getOneTimePurchaseOfferDetails() != null ) {
+                        price = productDetails.getOneTimePurchaseOfferDetails().getFormattedPrice();
                     }
                 }
 
                 String monthOrYear = "Unknown";
                 try {
-                    if (1 == O2.b_2.c(period).b() ) {
+                    if (1 == org.threeten.bp.Period.parse(period).getYears() ) {
                         monthOrYear = "Year";
                     } else {
                         monthOrYear = "Month";
@@ -1705,39 +1716,39 @@ public class MainActivity
             {
                 Log.i("NearbyPhotos","mSubscribeButton.setOnClickListener entered");
 
-                com.android.billingclient.api.f_2 subscriptionProduct =
+                com.android.billingclient.api.ProductDetails subscriptionProduct =
                         productDetailsMap.get(skuId);
                 if (subscriptionProduct != null) {
 
-                    com.android.billingclient.api.f_2.e_2 selectedOfferDetails = null;
-                    if ( subscriptionProduct.e() != null ) {
-                        selectedOfferDetails = subscriptionProduct.e().get(0);
+                    com.android.billingclient.api.ProductDetails.SubscriptionOfferDetails selectedOfferDetails = null;
+                    if ( subscriptionProduct.getSubscriptionOfferDetails() != null ) {
+                        selectedOfferDetails = subscriptionProduct.getSubscriptionOfferDetails().get(0);
                     }
 
                     if (selectedOfferDetails != null) {
-                        String offerToken = selectedOfferDetails.a();
+                        String offerToken = selectedOfferDetails.getOfferToken();
 
                         /*
                          * Creates an object containing information about the params
                          * to request a purchase of the specified product.
                          */
-                        com.android.billingclient.api.c_2 productDetailsParamsList =
-                                com.android.billingclient.api.c_2
-                                        .a()
-                                        .b(
+                        com.android.billingclient.api.BillingFlowParams productDetailsParamsList =
+                                com.android.billingclient.api.BillingFlowParams
+                                        .newBuilder()
+                                        .setProductDetailsParamsList(
                                                 Arrays.asList(
-                                                        com.android.billingclient.api.c_2.b_2
-                                                                .a()
-                                                                .c(subscriptionProduct)
-                                                                .b(offerToken)
-                                                                .a()
+                                                        com.android.billingclient.api.BillingFlowParams.ProductDetailsParams
+                                                                .newBuilder()
+                                                                .setProductDetails(subscriptionProduct)
+                                                                .setOfferToken(offerToken)
+                                                                .build()
 
 
                                                 ))
-                                        .a();
+                                        .build();
 
 
-                        billingClient.b(MainActivity.this, productDetailsParamsList);
+                        billingClient.launchBillingFlow(MainActivity.this, productDetailsParamsList);
                         return;
                     }
                 }

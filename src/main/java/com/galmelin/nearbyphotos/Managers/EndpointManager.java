@@ -1,7 +1,7 @@
 package com.galmelin.nearbyphotos.Managers;
 
-import connection.ConnectionInfo;
-import connection.DiscoveryInfo;
+import nearby.ConnectionInfo;
+import nearby.DiscoveryInfo;
 
 import app.images.BucketRegistry;
 import app.images.UserIdentity;
@@ -130,7 +130,7 @@ public class EndpointManager
         {
             Log.i ( "NearbyPhotos",
                 "EndpointManager.acceptConnection for unknown endpoint " + endpointId +
-                " with getRandomName " + ( info != null ? info.getName() : null )
+                " with getRandomName " + ( info != null ? info.getEndpointName() : null )
             );
             // A connection can arrive without a prior discovery. The endpoint is then registered
             // as DISCOVERED with no discovery info.
@@ -144,7 +144,7 @@ public class EndpointManager
         {
             Log.i ( "NearbyPhotos",
                 "EndpointManager.acceptConnection for known endpoint " + endpointId +
-                " for getRandomName " + ( info != null ? info.getName() : null )
+                " for getRandomName " + ( info != null ? info.getEndpointName() : null )
             );
             // For a known endpoint, the new connection info replaces the old, and reset runs after
             // the state change.

@@ -1,7 +1,7 @@
 package com.galmelin.nearbyphotos.Managers;
 
-import J1.h_2;
-import J1.n_2;
+import nearby.ConnectionsClient;
+import nearby.Payload;
 
 import app.ui.SettingsFragment;
 
@@ -41,7 +41,7 @@ import com.google.gson.reflect.TypeToken;
 public class PayloadManager {
 
 
-    private h_2 connectionsClient;
+    private ConnectionsClient connectionsClient;
     private EndpointManager payloadStore;
     /**
      * Keyed by the Long from f() on each added payload; a later payload with the same key replaces
@@ -155,7 +155,7 @@ public class PayloadManager {
 
     public PayloadManager(Context context) {
 
-        this.connectionsClient = I1.a_2.b(context);
+        this.connectionsClient = nearby.Nearby.getConnectionsClient(context);
         this.payloadStore = new EndpointManager();
         this.transferTracker = new TransferTracker(context);
 
@@ -174,23 +174,23 @@ public class PayloadManager {
 
     }
 
-    public void addPayload(n_2 payload) {
+    public void addPayload(Payload payload) {
 
         if (this.payloadsById == null) {
             this.payloadsById = new HashMap();
         }
 
-        this.payloadsById.put(payload.f(), payload);
+        this.payloadsById.put(payload.getId(), payload);
 
     }
 
-    public n_2 getPayload(Long id) {
+    public Payload getPayload(Long id) {
 
         if (this.payloadsById == null) {
             this.payloadsById = new HashMap();
         }
 
-        return (n_2)this.payloadsById.get(id);
+        return (Payload)this.payloadsById.get(id);
 
     }
 
@@ -209,7 +209,7 @@ public class PayloadManager {
      * non-numeric version, drops the packet without a reply. Unknown packet types are ignored, and
      * version is only logged.
      */
-    public void onPayloadReceived(Context context, String endpointId, n_2 payload) {
+    public void onPayloadReceived(Context context, String endpointId, Payload payload) {
 
         Locale locale = Locale.US;
         Log.i("NearbyPhotos", String.format(locale, "Payload Received from %s", endpointId));
@@ -218,7 +218,7 @@ public class PayloadManager {
 
         try {
 
-            payloadType = new String(payload.a(), StandardCharsets.UTF_8);
+            payloadType = new String(payload.asBytes(), StandardCharsets.UTF_8);
             Log.i("NearbyPhotos", payloadType);
 
             JSONObject payloadJson = new JSONObject(payloadType);
@@ -411,8 +411,8 @@ public class PayloadManager {
         try {
 
             String jsonString = payloadJson.toString();
-            n_2 payload = n_2.d(jsonString.getBytes(StandardCharsets.UTF_8));
-            connectionsClient.b(endpointId, payload);
+            Payload payload = Payload.fromBytes(jsonString.getBytes(StandardCharsets.UTF_8));
+            connectionsClient.sendPayload(endpointId, payload);
             Log.i("NearbyPhotos", String.format(Locale.US, "sendPong send to endpoint %s payload bytes: %s", endpointId, jsonString));
 
         } catch (Exception e) {
@@ -436,8 +436,8 @@ public class PayloadManager {
         try {
 
             String jsonString = payloadJson.toString();
-            n_2 payload = n_2.d(jsonString.getBytes(StandardCharsets.UTF_8));
-            connectionsClient.b(endpointId, payload);
+            Payload payload = Payload.fromBytes(jsonString.getBytes(StandardCharsets.UTF_8));
+            connectionsClient.sendPayload(endpointId, payload);
             Log.i("NearbyPhotos", String.format(Locale.US, "sendPing send to endpoint %s payload bytes: %s", endpointId, jsonString));
 
         } catch (Exception e) {
@@ -498,8 +498,8 @@ public class PayloadManager {
         try {
 
             String jsonString = payloadJson.toString();
-            n_2 payload = n_2.d(jsonString.getBytes(StandardCharsets.UTF_8));
-            connectionsClient.b(endpointId, payload);
+            Payload payload = Payload.fromBytes(jsonString.getBytes(StandardCharsets.UTF_8));
+            connectionsClient.sendPayload(endpointId, payload);
             Log.i("NearbyPhotos", "sendRequestThumbnailImages send payload bytes: " + jsonString);
 
         } catch (Exception e) {
@@ -530,12 +530,12 @@ public class PayloadManager {
 
                     try {
 
-                        n_2 payload = n_2.e(thumbnailFile);
-                        long payloadId = payload.f();
+                        Payload payload = Payload.fromFile(thumbnailFile);
+                        long payloadId = payload.getId();
                         // The mapping is recorded before sending, so progress updates for this
                         // payload find a digest.
                         transferTracker.addPayloadMapping(payloadId, digest, true);
-                        connectionsClient.b(endpointId, payload);
+                        connectionsClient.sendPayload(endpointId, payload);
                         Log.i("NearbyPhotos", "sendThumbnailImages sending payload from file: " + digest);
 
                     } catch (Exception e) {
@@ -558,7 +558,7 @@ public class PayloadManager {
      * (received file, thumbnails, in queue, image map) and runs on the thread pool, off the
      * caller's thread.
      */
-    public void savePayloadFile(Context context, String endpointId, n_2 payload) {
+    public void savePayloadFile(Context context, String endpointId, Payload payload) {
 
         if (endpointId == null) {
             return;
@@ -566,10 +566,10 @@ public class PayloadManager {
 
         try {
 
-            n_2.a_2 filePayload = payload.b();
+            Payload.File filePayload = payload.asFile();
             if (filePayload != null) {
 
-                File javaFile = filePayload.a();
+                File javaFile = filePayload.asJavaFile();
                 if (javaFile != null) {
 
                     String destFilePath = javaFile.getAbsolutePath();
@@ -651,13 +651,13 @@ public class PayloadManager {
             EndpointInfo info = (EndpointInfo)filesById.get(payloadId);
             if (info != null) {
 
-                n_2 payload = info.getPeer();
+                Payload payload = info.getPeer();
                 // The entry is removed before sending, so a repeated confirmation for the same id
                 // sends nothing.
                 filesById.remove(payloadId);
-                transferTracker.addPayloadMapping(payload.f(), info.getName(), true);
-                connectionsClient.b(endpointId, payload);
-                Log.i("NearbyPhotos", "sendConfirmedPayload sending payload from file: " + payload.f());
+                transferTracker.addPayloadMapping(payload.getId(), info.getName(), true);
+                connectionsClient.sendPayload(endpointId, payload);
+                Log.i("NearbyPhotos", "sendConfirmedPayload sending payload from file: " + payload.getId());
 
             }
 
@@ -682,8 +682,8 @@ public class PayloadManager {
             payloadJson.put("kImageDigest", imageDigest);
 
             String jsonStr = payloadJson.toString();
-            n_2 filePayload = n_2.d(jsonStr.getBytes(StandardCharsets.UTF_8));
-            connectionsClient.b(endpointId, filePayload);
+            Payload filePayload = Payload.fromBytes(jsonStr.getBytes(StandardCharsets.UTF_8));
+            connectionsClient.sendPayload(endpointId, filePayload);
 
             Log.i("NearbyPhotos", String.format(Locale.US, "sendFileDeleted send to endpoint %s payload bytes: %s", endpointId, jsonStr));
 
@@ -721,7 +721,7 @@ public class PayloadManager {
             for (File outQueueFile : outQueueFiles) {
 
                 // skip files excluded from sharing
-                if (!SettingsFragment.isExcludedFile(outQueueFile)) {
+                if (!SettingsFragment.isStale(outQueueFile)) {
 
                     String digest = FileUtils.fileKey(outQueueFile);
                     String filename = FileUtils.readFileText(new File(imageMapDir, digest));
@@ -752,8 +752,8 @@ public class PayloadManager {
 
             try {
 
-                n_2 payload = n_2.d(payloadJson.toString().getBytes(StandardCharsets.UTF_8));
-                connectionsClient.b(endpointId, payload);
+                Payload payload = Payload.fromBytes(payloadJson.toString().getBytes(StandardCharsets.UTF_8));
+                connectionsClient.sendPayload(endpointId, payload);
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -794,8 +794,8 @@ public class PayloadManager {
         try {
 
             String jsonString = payloadJson.toString();
-            n_2 payload = n_2.d(jsonString.getBytes(StandardCharsets.UTF_8));
-            connectionsClient.b(endpointId, payload);
+            Payload payload = Payload.fromBytes(jsonString.getBytes(StandardCharsets.UTF_8));
+            connectionsClient.sendPayload(endpointId, payload);
             Log.i("NearbyPhotos", String.format(Locale.US, "sendRequestFullImage send to endpoint %s payload bytes: %s", endpointId, jsonString));
 
         } catch (Exception e) {
@@ -831,8 +831,8 @@ public class PayloadManager {
         try {
 
             String jsonString = payloadJson.toString();
-            n_2 payload = n_2.d(jsonString.getBytes(StandardCharsets.UTF_8));
-            connectionsClient.b(endpointId, payload);
+            Payload payload = Payload.fromBytes(jsonString.getBytes(StandardCharsets.UTF_8));
+            connectionsClient.sendPayload(endpointId, payload);
             Log.i("NearbyPhotos", String.format(Locale.US, "sendFullImageConfirmation send to endpoint %s payload bytes: %s", endpointId, jsonString));
 
         } catch (Exception e) {
@@ -843,7 +843,7 @@ public class PayloadManager {
 
     private void sendFullImageProposal(String endpointId, String imageDigest, File file) {
 
-        n_2 filePayload;
+        Payload filePayload;
         JSONObject payloadJson;
 
         // If getPhotoMap returns null, nothing is sent, neither a proposal nor FileDeleted.
@@ -852,8 +852,8 @@ public class PayloadManager {
 
             try {
 
-                filePayload = n_2.e(file);
-                long payloadId = filePayload.f();
+                filePayload = Payload.fromFile(file);
+                long payloadId = filePayload.getId();
                 EndpointInfo endpointInfo = new EndpointInfo(filePayload, imageDigest);
                 // The file payload is stored under its f() value before the proposal goes out, so
                 // the FILE_CONFIRMATION for that id can find it.
@@ -866,8 +866,8 @@ public class PayloadManager {
                 payloadJson.put("kPayloadId", payloadId);
 
                 String jsonStr = payloadJson.toString();
-                n_2 bytesPayload = n_2.d(jsonStr.getBytes(StandardCharsets.UTF_8));
-                connectionsClient.b(endpointId, bytesPayload);
+                Payload bytesPayload = Payload.fromBytes(jsonStr.getBytes(StandardCharsets.UTF_8));
+                connectionsClient.sendPayload(endpointId, bytesPayload);
 
                 Log.i("NearbyPhotos", String.format(Locale.US, "sendFullImageProposal send to endpoint %s payload bytes: %s", endpointId, jsonStr));
 
