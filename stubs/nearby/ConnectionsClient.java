@@ -34,6 +34,7 @@ public class ConnectionsClient {
     private static final int ALREADY_DISCOVERING = 8002;
     private static final int ALREADY_CONNECTED = 8003;
     private static final int REJECTED = 8004;
+    private static final int RADIO_ERROR = 8007;
     private static final int ENDPOINT_UNKNOWN = 8011;
     private static final String TOKEN_CHARS = "ABCDEFGHJKLMNPQRSTUVWXYZ23456789";
 
@@ -41,6 +42,7 @@ public class ConnectionsClient {
     private static final Map<String, ConnectionsClient> AIR = new LinkedHashMap<>();
     private static final Random RANDOM = new Random();
     private static int nextEndpoint = 1;
+    private static boolean radioError;
 
     private final Context context;
     private final Context appContext;
@@ -84,6 +86,13 @@ public class ConnectionsClient {
 
     public String getEndpointId() {
         return endpointId;
+    }
+
+    // A test's own call: while set, the radio fails every connection request with 8007.
+    public static void setRadioErrorForTest(boolean on) {
+        synchronized (AIR) {
+            radioError = on;
+        }
     }
 
     public Task<Void> startAdvertising(String name, String serviceId, ConnectionLifecycleCallback callback,
@@ -153,6 +162,9 @@ public class ConnectionsClient {
 
     public Task<Void> requestConnection(String name, String endpointId, ConnectionLifecycleCallback callback) {
         synchronized (AIR) {
+            if (live && radioError) {
+                return fail(RADIO_ERROR);
+            }
             ConnectionsClient peer = AIR.get(endpointId);
             if (!live || peer == null || peer == this || !peer.advertising) {
                 return fail(live ? ENDPOINT_UNKNOWN : ERROR);
@@ -353,6 +365,7 @@ public class ConnectionsClient {
                 : code == ALREADY_DISCOVERING ? "STATUS_ALREADY_DISCOVERING"
                 : code == ALREADY_CONNECTED ? "STATUS_ALREADY_CONNECTED_TO_ENDPOINT"
                 : code == REJECTED ? "STATUS_CONNECTION_REJECTED"
+                : code == RADIO_ERROR ? "STATUS_RADIO_ERROR"
                 : code == ENDPOINT_UNKNOWN ? "STATUS_ENDPOINT_UNKNOWN" : "ERROR";
         return new Status(code, name);
     }
