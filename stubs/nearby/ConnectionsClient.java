@@ -28,6 +28,7 @@ import java.util.Random;
 public class ConnectionsClient {
     private static final String TAG = "nearby";
     private static final int CHUNK = 64 * 1024;
+    private static final long CHUNK_MILLIS = 10;
     private static final int SUCCESS = 0;
     private static final int ERROR = 13;
     private static final int ALREADY_ADVERTISING = 8001;
@@ -256,23 +257,26 @@ public class ConnectionsClient {
             }
             if (copy == null) {
                 PayloadTransferUpdate failed = new PayloadTransferUpdate(id, PayloadTransferUpdate.Status.FAILURE, 0, total);
-                postUpdate(this, myCallback, endpointId, failed);
-                postUpdate(peer, peerCallback, this.endpointId, failed);
+                postUpdate(this, myCallback, endpointId, failed, 0);
+                postUpdate(peer, peerCallback, this.endpointId, failed, 0);
                 return ok();
             }
             if (peerCallback != null) {
                 post(peer, () -> peerCallback.onPayloadReceived(this.endpointId, copy));
             }
+            // The first chunk goes at once, each further chunk takes the radio CHUNK_MILLIS.
             long done = 0;
+            long delay = 0;
             do {
                 done = Math.min(total, done + CHUNK);
                 PayloadTransferUpdate step = new PayloadTransferUpdate(id, PayloadTransferUpdate.Status.IN_PROGRESS, done, total);
-                postUpdate(this, myCallback, endpointId, step);
-                postUpdate(peer, peerCallback, this.endpointId, step);
+                postUpdate(this, myCallback, endpointId, step, delay);
+                postUpdate(peer, peerCallback, this.endpointId, step, delay);
+                delay += CHUNK_MILLIS;
             } while (done < total);
             PayloadTransferUpdate finished = new PayloadTransferUpdate(id, PayloadTransferUpdate.Status.SUCCESS, total, total);
-            postUpdate(this, myCallback, endpointId, finished);
-            postUpdate(peer, peerCallback, this.endpointId, finished);
+            postUpdate(this, myCallback, endpointId, finished, delay - CHUNK_MILLIS);
+            postUpdate(peer, peerCallback, this.endpointId, finished, delay - CHUNK_MILLIS);
             return ok();
         }
     }
@@ -337,18 +341,22 @@ public class ConnectionsClient {
     }
 
     private static void postUpdate(ConnectionsClient target, PayloadCallback cb, String fromId,
-                                   PayloadTransferUpdate update) {
+                                   PayloadTransferUpdate update, long delayMillis) {
         if (cb != null) {
-            post(target, () -> cb.onPayloadTransferUpdate(fromId, update));
+            post(target, () -> cb.onPayloadTransferUpdate(fromId, update), delayMillis);
         }
     }
 
     private static void post(ConnectionsClient target, Runnable callback) {
-        new Handler(Looper.getMainLooper()).post(() -> {
+        post(target, callback, 0);
+    }
+
+    private static void post(ConnectionsClient target, Runnable callback, long delayMillis) {
+        new Handler(Looper.getMainLooper()).postDelayed(() -> {
             if (target.live) {
                 callback.run();
             }
-        });
+        }, delayMillis);
     }
 
     private static String newToken() {

@@ -159,6 +159,24 @@ public abstract class AppTestBase {
         return out.toByteArray();
     }
 
+    static String sha512(byte[] bytes) throws Exception {
+        StringBuilder hex = new StringBuilder();
+        for (byte b : java.security.MessageDigest.getInstance("SHA-512").digest(bytes)) {
+            hex.append(String.format("%02X", b));
+        }
+        return hex.toString();
+    }
+
+    /** A photo as the app files it: OutQ or InQ/<hash>.jpg, Thumbnail/<thumb hash>.jpg, ImageMap/<hash>. */
+    String[] filePhoto(String queue, byte[] full, byte[] thumb) throws Exception {
+        String fullHash = sha512(full);
+        String thumbHash = sha512(thumb);
+        write(new File(folder(queue), fullHash + ".jpg"), full);
+        write(new File(folder("Thumbnail"), thumbHash + ".jpg"), thumb);
+        write(new File(folder("ImageMap"), fullHash), thumbHash.getBytes());
+        return new String[]{fullHash, thumbHash};
+    }
+
     static File write(File file, byte[] bytes) throws IOException {
         file.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(file)) {
