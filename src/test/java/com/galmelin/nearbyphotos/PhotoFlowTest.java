@@ -143,6 +143,10 @@ public class PhotoFlowTest extends AppTestBase {
         peer.send(appId, packet("vPacketTypePing", null, null));
         idle();
         assertNotNull(peer.last("vPacketTypePong"));
+        int answered = peer.packets.size();
+        peer.send(appId, "{\"kPacketType\":\"vPacketTypePing\"}");
+        idle();
+        assertEquals(answered, peer.packets.size());
 
         peer.send(appId, packet("vPacketTypeFileRequest", "kImageDigest", "MISSING"));
         idle();
