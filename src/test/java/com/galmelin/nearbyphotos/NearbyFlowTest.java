@@ -148,5 +148,9 @@ public class NearbyFlowTest extends AppTestBase {
         list.performItemClick(row, 0, 0);
         idle();
         assertTrue(peer.events.contains("initiated " + appEndpointId() + " " + UserIdentity.getUserKey(app)));
+
+        new Peer(app, "second-uid:Second").advertise();
+        idle();
+        assertEquals(2, list.getCount());
     }
 }
