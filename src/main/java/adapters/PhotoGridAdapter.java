@@ -32,6 +32,7 @@ public class PhotoGridAdapter extends BaseAdapter {
     private final boolean showStatus;
     private final PayloadManager payloadManager;
     private final ArrayList<File> files = new ArrayList<>();
+    private final ArrayList<String> thumbPaths = new ArrayList<>();
 
     public PhotoGridAdapter(Context context, File folder, boolean showStatus) {
         this.context = context;
@@ -41,12 +42,21 @@ public class PhotoGridAdapter extends BaseAdapter {
         reload();
     }
 
+    /** Lists the folder again, with each file's thumbnail path read from its ImageMap entry. */
     public void reload() {
         files.clear();
+        thumbPaths.clear();
         File[] listed = folder.listFiles((dir, name) -> name.toLowerCase(Locale.US).endsWith(".jpg"));
         if (listed != null) {
             Arrays.sort(listed);
             files.addAll(Arrays.asList(listed));
+        }
+        File pictures = StorageDirs.getPicturesDir(context);
+        File imageMap = new File(pictures, StorageDirs.getImageMapFolder());
+        File thumbnails = new File(pictures, StorageDirs.getThumbnailFolder());
+        for (File file : files) {
+            String thumbKey = FileUtils.readFileText(new File(imageMap, FileUtils.fileKey(file)));
+            thumbPaths.add(new File(thumbnails, String.format(Locale.US, "%s.jpg", thumbKey)).getAbsolutePath());
         }
     }
 
@@ -64,11 +74,7 @@ public class PhotoGridAdapter extends BaseAdapter {
     }
 
     public String getThumbPath(int i) {
-        File pictures = StorageDirs.getPicturesDir(context);
-        String key = FileUtils.fileKey(files.get(i));
-        String thumbKey = FileUtils.readFileText(new File(new File(pictures, StorageDirs.getImageMapFolder()), key));
-        File thumbnails = new File(pictures, StorageDirs.getThumbnailFolder());
-        return new File(thumbnails, String.format(Locale.US, "%s.jpg", thumbKey)).getAbsolutePath();
+        return thumbPaths.get(i);
     }
 
     @Override
