@@ -318,7 +318,7 @@ public class ConnectionsClient {
     private void tellFound(ConnectionsClient advertiser) {
         EndpointDiscoveryCallback cb = discoveryCallback;
         String id = advertiser.endpointId;
-        DiscoveryInfo info = new DiscoveryInfo(advertiser.advertisedName, advertiser.advertisedServiceId);
+        DiscoveryInfo info = new DiscoveryInfo(advertiser.advertisedName);
         post(this, () -> cb.onEndpointFound(id, info));
     }
 

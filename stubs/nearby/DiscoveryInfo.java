@@ -3,18 +3,12 @@ package nearby;
 
 public final class DiscoveryInfo {
     private final String endpointName;
-    private final String serviceId;
 
-    DiscoveryInfo(String endpointName, String serviceId) {
+    DiscoveryInfo(String endpointName) {
         this.endpointName = endpointName;
-        this.serviceId = serviceId;
     }
 
     public String getEndpointName() {
         return endpointName;
-    }
-
-    public String getServiceId() {
-        return serviceId;
     }
 }

@@ -109,7 +109,7 @@ public class BasePhotoFragment extends Fragment {
     }
 
     /**
-     * r0 inflates this id, so subclasses must return a real layout.
+     * onCreateView inflates this id, so subclasses must return a real layout.
      */
     public int getLayoutId() {return -1;}
     public boolean shouldShowStatus() {return true;}

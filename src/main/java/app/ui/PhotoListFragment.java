@@ -38,7 +38,7 @@ public class PhotoListFragment extends  Fragment {
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
-        // Fills only fields still unset, so values already set by k0 are kept.
+        // Fills only fields still unset, so values already set by onAttach(Context) are kept.
         if (context == null)
             context = activity.getApplicationContext();
         if (prefs == null)
@@ -49,7 +49,7 @@ public class PhotoListFragment extends  Fragment {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        // Always overwrites, unlike j0, so the latest context and a fresh EndpointManager win.
+        // Always overwrites, unlike onAttach(Activity), so the latest context and a fresh EndpointManager win.
         this.context = context;
         prefs = context.getSharedPreferences("NearbyPhotos", Context.MODE_PRIVATE);
         manager = new EndpointManager();
@@ -76,12 +76,12 @@ public class PhotoListFragment extends  Fragment {
         else
             statusText.setVisibility(View.VISIBLE);
 
-        // A new receiver is created on every call; D0 unregisters only the one stored last.
+        // A new receiver is created on every call; onPause unregisters only the one stored last.
         receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 String intentName = intent.getAction();
-                // Reads list when a broadcast arrives, so the view from r0 must exist by then.
+                // Reads list when a broadcast arrives, so the view from onCreateView must exist by then.
                 ListView listview = list;
                 PhotoListAdapter adapter = (PhotoListAdapter)listview.getAdapter();
                 Log.i("NearbyPhotos", "Got " + intentName); // Log the received intent
@@ -113,7 +113,7 @@ public class PhotoListFragment extends  Fragment {
         list = view.findViewById(R.id.endpoint_list);
         list.setEmptyView(view.findViewById(android.R.id.empty));
 
-        // The adapter shares the manager created in j0 or k0, so one of them must run before this.
+        // The adapter shares the manager created in onAttach(Activity) or onAttach(Context), so one of them must run before this.
         adapter = new PhotoListAdapter(context, R.layout.list_item, manager);
         list.setAdapter(adapter);
         adapter.notifyDataSetChanged();

@@ -30,7 +30,7 @@ import java.util.Locale;
 public class SettingsFragment extends Fragment {
     /**
      * Static so it outlives the fragment; once a SUBSCRIBED broadcast sets it, later views are
-     * enabled when created and in I0.
+     * enabled when created and in onResume.
      */
     private static boolean subscribed = false;
     private Context context;
@@ -80,7 +80,7 @@ public class SettingsFragment extends Fragment {
 
     private static void enableView(View view)
     {
-        // The null check lets this run before r0 has bound the views.
+        // The null check lets this run before onCreateView has bound the views.
         if (view != null) {
             view.setEnabled(true);
             view.setFocusable(true);
@@ -192,7 +192,7 @@ public class SettingsFragment extends Fragment {
         val = isRequestingConnections(prefs);
         requestSwitch.setChecked(val);
 
-        // Checked here as well as in I0, so views are enabled whichever of the two runs after the
+        // Checked here as well as in onResume, so views are enabled whichever of the two runs after the
         // flag is set.
         if (subscribed)
             enableAllViews();

@@ -44,7 +44,7 @@ public class PayloadManager {
     private ConnectionsClient connectionsClient;
     private EndpointManager payloadStore;
     /**
-     * Keyed by the Long from f() on each added payload; a later payload with the same key replaces
+     * Keyed by the Long from getId() on each added payload; a later payload with the same key replaces
      * the earlier one. Each accessor recreates the map if it is null.
      */
     private HashMap payloadsById = new HashMap();
@@ -855,7 +855,7 @@ public class PayloadManager {
                 filePayload = Payload.fromFile(file);
                 long payloadId = filePayload.getId();
                 EndpointInfo endpointInfo = new EndpointInfo(filePayload, imageDigest);
-                // The file payload is stored under its f() value before the proposal goes out, so
+                // The file payload is stored under its getId() value before the proposal goes out, so
                 // the FILE_CONFIRMATION for that id can find it.
                 filesById.put(payloadId, endpointInfo);
 
