@@ -53,14 +53,15 @@ public abstract class FileUtils {
             MessageDigest md = MessageDigest.getInstance("SHA-512");
             int READ_UP_TO = 65536;
             byte[] buf = new byte[READ_UP_TO];
-            InputStream is = new FileInputStream(path);
+            try (InputStream is = new FileInputStream(path)) {
 
-            int n;
-            // n starts at 0, so the first pass only reads. A read of -1 means end of stream and
-            // ends the loop.
-            for(n = 0; n != -1; n = is.read(buf)) {
-                if (n > 0) {
-                    md.update(buf, 0, n);
+                int n;
+                // n starts at 0, so the first pass only reads. A read of -1 means end of stream and
+                // ends the loop.
+                for(n = 0; n != -1; n = is.read(buf)) {
+                    if (n > 0) {
+                        md.update(buf, 0, n);
+                    }
                 }
             }
 

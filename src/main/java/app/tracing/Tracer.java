@@ -12,7 +12,7 @@ public final class Tracer {
     public static final Tracer instance = new Tracer();
     public static final TraceBackend backend = new NoOpBackend();
 
-    private static TraceSink sink;
+    private static volatile TraceSink sink;
 
     /**
      * Minimal seam for tracing implementations.
@@ -62,6 +62,7 @@ public final class Tracer {
         if (existing != null) return existing;
 
         synchronized(Tracer.class) {
+            if (sink != null) return sink;
             AndroidTraceSink created = new AndroidTraceSink();
             existing =sink = created;
         }

@@ -208,11 +208,11 @@ public class BasePhotoFragment extends Fragment {
             context.registerReceiver(receiver, filterTransfer, Context.RECEIVER_NOT_EXPORTED);
         }
         else {
-            context.registerReceiver(receiver, filterInqChanged);
-            context.registerReceiver(receiver, filterNewPicture);
-            context.registerReceiver(receiver, filterNewImage);
-            context.registerReceiver(receiver, filterConnection);
-            context.registerReceiver(receiver, filterTransfer);
+            context.registerReceiver(receiver, filterInqChanged, MainActivity.kBROADCASTPERMISSION, null);
+            context.registerReceiver(receiver, filterNewPicture, MainActivity.kBROADCASTPERMISSION, null);
+            context.registerReceiver(receiver, filterNewImage, MainActivity.kBROADCASTPERMISSION, null);
+            context.registerReceiver(receiver, filterConnection, MainActivity.kBROADCASTPERMISSION, null);
+            context.registerReceiver(receiver, filterTransfer, MainActivity.kBROADCASTPERMISSION, null);
         }
     }
 
@@ -283,6 +283,7 @@ public class BasePhotoFragment extends Fragment {
     {
         File picturesDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
                 MainActivity.getAppName(context));
+        picturesDir.mkdirs();
         File outputFile;
         // The extension check ignores case: "IMG1" becomes "IMG1.jpg", while "a.JPG" is kept as it
         // is.

@@ -2,6 +2,7 @@ package app.ui;
 
 import adapters.PhotoListAdapter;
 
+import com.galmelin.nearbyphotos.MainActivity;
 import com.galmelin.nearbyphotos.Managers.EndpointManager;
 import com.galmelin.nearbyphotos.R;
 
@@ -100,8 +101,8 @@ public class PhotoListFragment extends  Fragment {
             context.registerReceiver(receiver, filterEndi, Context.RECEIVER_NOT_EXPORTED);
         }
         else {
-            context.registerReceiver(receiver, filterConni);
-            context.registerReceiver(receiver, filterEndi);
+            context.registerReceiver(receiver, filterConni, MainActivity.kBROADCASTPERMISSION, null);
+            context.registerReceiver(receiver, filterEndi, MainActivity.kBROADCASTPERMISSION, null);
         }
     }
 

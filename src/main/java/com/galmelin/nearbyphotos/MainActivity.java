@@ -329,7 +329,11 @@ public class MainActivity
     static final String kDISCOVERSTATE = "kDiscoverState";
 
     private static final String kMENUITEM = "kMenuItem";
+    private static final String kCURRENTPHOTOPATH = "kCurrentPhotoPath";
+    private static final String kCURRENTTHUMBNAILPATH = "kCurrentThumbnailPath";
     private static final String kCURRENTOUTQINDEX = "kCurrentOutQIndex";
+    // Signature permission that only this app holds; below API 34 receivers require it of senders.
+    public static final String kBROADCASTPERMISSION = "com.galmelin.nearbyphotos.permission.BROADCAST";
 
 
     // Endpoint discovery callbacks
@@ -1139,10 +1143,10 @@ public class MainActivity
             registerReceiver(statusReceiver, manualConnectionIntentFilter,RECEIVER_NOT_EXPORTED);
             registerReceiver(statusReceiver, transferQueueIntentFilter,RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(statusReceiver, pictureIntentFilter);
-            registerReceiver(statusReceiver, connectionntentFilter);
-            registerReceiver(statusReceiver, manualConnectionIntentFilter);
-            registerReceiver(statusReceiver, transferQueueIntentFilter);
+            registerReceiver(statusReceiver, pictureIntentFilter, kBROADCASTPERMISSION, null);
+            registerReceiver(statusReceiver, connectionntentFilter, kBROADCASTPERMISSION, null);
+            registerReceiver(statusReceiver, manualConnectionIntentFilter, kBROADCASTPERMISSION, null);
+            registerReceiver(statusReceiver, transferQueueIntentFilter, kBROADCASTPERMISSION, null);
         }
     }
 
@@ -1191,6 +1195,8 @@ public class MainActivity
     public void onSaveInstanceState(Bundle savedInstanceState) {
         super.onSaveInstanceState(savedInstanceState);
         savedInstanceState.putInt(kMENUITEM, selectedMenuItem);
+        savedInstanceState.putString(kCURRENTPHOTOPATH, currentPhotoPath);
+        savedInstanceState.putString(kCURRENTTHUMBNAILPATH, currentThumbnailPath);
     }
 
 
@@ -1231,6 +1237,8 @@ public class MainActivity
         // Recover state when user navigates back from another activity
         if (savedInstanceState != null) {
             selectedMenuItem = savedInstanceState.getInt(kMENUITEM);
+            currentPhotoPath = savedInstanceState.getString(kCURRENTPHOTOPATH);
+            currentThumbnailPath = savedInstanceState.getString(kCURRENTTHUMBNAILPATH);
         }
 
         // Create payload transfer tracker

@@ -93,7 +93,9 @@ public class LibraryCallsTest {
         File photo = AppTestBase.write(new File(dir, "0.jpg"), "photo".getBytes());
         File thumb = AppTestBase.write(new File(dir, "0.thumbnail.jpg"), "thumb".getBytes());
         String hash = AppTestBase.sha512("photo".getBytes());
+        int openFiles = new File("/proc/self/fd").list().length;
         assertEquals(hash, FileUtils.hashFile(photo.getPath()));
+        assertEquals(openFiles, new File("/proc/self/fd").list().length);
         assertNull(FileUtils.hashFile(new File(dir, "missing").getPath()));
         assertEquals("0.thumbnail", FileUtils.fileKey(thumb));
         assertEquals("ABC", FileUtils.fileKeyForPath("/x/ABC.jpg"));

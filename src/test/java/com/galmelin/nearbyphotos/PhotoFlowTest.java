@@ -20,6 +20,7 @@ import app.ui.BasePhotoFragment;
 import app.ui.SecondaryFragment;
 
 import com.facebook.drawee.view.SimpleDraweeView;
+import com.galmelin.nearbyphotos.Managers.TransferTracker;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import nearby.Payload;
@@ -101,6 +102,9 @@ public class PhotoFlowTest extends AppTestBase {
 
         view(R.id.cameraButton).performClick();
         capture = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(1, folder("TempQ").listFiles((dir, name) -> name.endsWith(".jpg")).length);
+        // The system recreates the activity while the camera app is in front.
+        activity = controller.recreate().get();
         shadowOf(activity).receiveResult(capture.intent, Activity.RESULT_CANCELED, null);
         assertEquals(0, folder("TempQ").listFiles((dir, name) -> name.endsWith(".jpg")).length);
     }
@@ -224,6 +228,42 @@ public class PhotoFlowTest extends AppTestBase {
     }
 
     @Test
+    public void aRequestThatEndsLeavesTheEndpointsOtherRequestsToItsDisconnect() throws Exception {
+        Peer peer = connectedPeer();
+        byte[] full = jpeg(64, 48, 0x40);
+        String[][] photos = new String[3][];
+        for (int i = 0; i < 3; i++) {
+            photos[i] = receivePeerPhoto(peer, jpeg(64, 48, 0x40 * i), jpeg(16, 12, 0x40 * i));
+        }
+        for (int i = 0; i < 3; i++) {
+            ((GridView) view(R.id.imgGridView)).performItemClick(null, i, i);
+            idle();
+            view(R.id.detailsActionButton).performClick();
+            idle();
+        }
+        String deleted = photos[0][0];
+        String wanted = photos[1][0];
+        String pending = photos[2][0];
+        TransferTracker transfers = new TransferTracker(app);
+        assertTrue(transfers.hasTransfer(deleted) && transfers.hasTransfer(wanted) && transfers.hasTransfer(pending));
+
+        peer.send(appEndpointId(), packet("vPacketTypeFileDeleted", "kImageDigest", deleted));
+        Payload file = Payload.fromFile(write(new File(app.getFilesDir(), "peer-full.jpg"), full));
+        peer.send(appEndpointId(), new JSONObject(packet("vPacketTypeFileProposal", "kImageDigest", wanted))
+                .put("kPayloadId", file.getId()).toString());
+        idle();
+        peer.client.sendPayload(appEndpointId(), file);
+        idle();
+        assertFalse(transfers.hasTransfer(wanted));
+        assertTrue(transfers.hasTransfer(pending));
+
+        peer.client.disconnectFromEndpoint(appEndpointId());
+        idle();
+        assertFalse(transfers.hasTransfer(pending));
+        assertEquals(0, transfers.getTransferCount());
+    }
+
+    @Test
     public void photoGridShowsThumbnailsOrTheEmptyTextAndADetailPane() throws Exception {
         start();
         showTab(R.id.navigation_list);
@@ -274,8 +314,10 @@ public class PhotoFlowTest extends AppTestBase {
         EditText name = saveAs.findViewById(R.id.saveAsName);
         assertTrue(name.getText().toString().matches("IMG\\d{12}"));
         name.setText("holiday");
-        click(saveAs, DialogInterface.BUTTON_POSITIVE);
         File copy = new File(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "NearbyPhotos"), "holiday.jpg");
+        // The folder made at start may be gone by the first save.
+        assertTrue(copy.getParentFile().delete());
+        click(saveAs, DialogInterface.BUTTON_POSITIVE);
         assertArrayEquals(full, Files.readAllBytes(copy.toPath()));
 
         write(copy, new byte[]{1});

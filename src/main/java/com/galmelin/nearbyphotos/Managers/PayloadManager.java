@@ -64,7 +64,7 @@ public class PayloadManager {
         ArrayList<Tag> tags = bucket.getTags();
         for (Tag tag : tags) {
             String tagName = tag.getName();
-            if (tagName.equals(identifier)) {
+            if (tagName.equals(digest)) {
                 return;
             }
         }

@@ -104,7 +104,9 @@ public class TransferTracker {
             if (endpoints != null) {
                 endpoints.remove(digest);
             }
-            digestsByEndpoint.remove(endpointId);
+            if (endpoints != null && endpoints.isEmpty()) {
+                digestsByEndpoint.remove(endpointId);
+            }
         }
 
         if (payloadId != null) {
@@ -170,7 +172,13 @@ public class TransferTracker {
             progressByDigest.remove(digest);
 
             if (endpointId != null) {
-                digestsByEndpoint.remove(endpointId);
+                ArrayList endpointDigests = (ArrayList)digestsByEndpoint.get(endpointId);
+                if (endpointDigests != null) {
+                    endpointDigests.remove(digest);
+                }
+                if (endpointDigests != null && endpointDigests.isEmpty()) {
+                    digestsByEndpoint.remove(endpointId);
+                }
             }
 
         }
