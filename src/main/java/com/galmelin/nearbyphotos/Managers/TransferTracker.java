@@ -103,9 +103,9 @@ public class TransferTracker {
             ArrayList endpoints = (ArrayList)digestsByEndpoint.get(endpointId);
             if (endpoints != null) {
                 endpoints.remove(digest);
-            }
-            if (endpoints != null && endpoints.isEmpty()) {
-                digestsByEndpoint.remove(endpointId);
+                if (endpoints.isEmpty()) {
+                    digestsByEndpoint.remove(endpointId);
+                }
             }
         }
 
@@ -175,9 +175,9 @@ public class TransferTracker {
                 ArrayList endpointDigests = (ArrayList)digestsByEndpoint.get(endpointId);
                 if (endpointDigests != null) {
                     endpointDigests.remove(digest);
-                }
-                if (endpointDigests != null && endpointDigests.isEmpty()) {
-                    digestsByEndpoint.remove(endpointId);
+                    if (endpointDigests.isEmpty()) {
+                        digestsByEndpoint.remove(endpointId);
+                    }
                 }
             }
 
