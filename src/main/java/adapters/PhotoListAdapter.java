@@ -52,7 +52,7 @@ public class PhotoListAdapter extends BaseAdapter {
         }
 
         String endpointId = manager.getEndpointIdAt(i);
-        ((TextView) view.findViewById(R.id.endpointName)).setText(UserIdentity.getSecondPart(manager.getEndpointUid(endpointId)));
+        ((TextView) view.findViewById(R.id.endpointName)).setText(UserIdentity.getSecondPart(manager.getDisplayName(endpointId)));
         ((TextView) view.findViewById(R.id.endpointState)).setText(String.format(Locale.US, "%s, %s",
                 manager.getConnectionState(endpointId).name(), manager.getDiscoveryStatus(endpointId).name()));
         ((TextView) view.findViewById(R.id.endpointLabel)).setText(manager.getEndpointLabel(endpointId));

@@ -28,7 +28,7 @@ public class Endpoint {
     private ArrayList payloads;
     private long startNanos;
     private String label = "";
-    private HashMap extras = new HashMap();
+    private HashMap proposedFiles = new HashMap();
 
     public enum ConnectionState {
         READY, CONNECTING, DISCONNECTED, RECONNECTING, CONNECTED, UNKNOWN
@@ -76,7 +76,7 @@ public class Endpoint {
     public String getLabel() {return label;}
     public long getStartNanos(){return startNanos;}
 
-    public HashMap getExtras() { return extras; }
+    public HashMap getProposedFiles() { return proposedFiles; }
 
     /**
      * Restores the snapshot taken by saveDiscoveryState() and returns it. Before any save, the

@@ -5,17 +5,17 @@ import androidx.annotation.NonNull;
 import nearby.Payload;
 
 /**
- * Pairs a peer payload with a name; both are set only in the constructor.
+ * Pairs a payload with a name; both are set only in the constructor.
  */
 public class EndpointInfo {
-    public EndpointInfo(@NonNull Payload peer, @NonNull String name) {
-        this.peer = peer;
+    public EndpointInfo(@NonNull Payload payload, @NonNull String name) {
+        this.payload = payload;
         this.name = name;
     }
 
     private String name;
-    private Payload peer;
+    private Payload payload;
 
     public String getName() {return name;}
-    public Payload getPeer() { return peer; }
+    public Payload getPayload() { return payload; }
 }

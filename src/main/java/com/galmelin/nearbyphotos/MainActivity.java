@@ -396,7 +396,7 @@ public class MainActivity
 
 
             if ( Endpoint.DiscoveryState.LOST == discoveryState) {
-                Endpoint.DiscoveryState oldState = endpointStore.getDiscoveryState(uniqueId);
+                Endpoint.DiscoveryState oldState = endpointStore.restoreDiscoveryState(uniqueId);
                 endpointStore.resetEndpoint(uniqueId);
 
                 saveEndpoints();
@@ -436,8 +436,8 @@ public class MainActivity
 
         @Override
         public void onEndpointLost(String uniqueId) {
-            Endpoint.DiscoveryState discoveryState = endpointStore.getEndpointState(uniqueId);
-            String randomName = endpointStore.getEndpointUid(uniqueId);
+            Endpoint.DiscoveryState discoveryState = endpointStore.saveDiscoveryState(uniqueId);
+            String randomName = endpointStore.getDisplayName(uniqueId);
 
             Log.i("NearbyPhotos", String.format(Locale.US," An endpoint with getUniqueID %s, getRandomName %s, in state %s, has been lost",
                     uniqueId,
@@ -709,9 +709,9 @@ public class MainActivity
         transferManager.removeTransferForEndpoint(uniqueId,true);
         setEndpointProgress(uniqueId,-1.0f);
 
-        int imageArea = endpointStore.getImageArea(uniqueId);
-        if ( imageArea > 0 ) {
-            scheduleConnectionRetry( uniqueId,imageArea);
+        int retryDelay = endpointStore.getRetryDelay(uniqueId);
+        if ( retryDelay > 0 ) {
+            scheduleConnectionRetry( uniqueId,retryDelay);
             return;
         }
         stopAdvertising();
@@ -877,16 +877,16 @@ public class MainActivity
                                 startDiscoveryIfNeeded();
                             }
 
-                            int matchCounts = endpointStore.getMatchScore( uniqueId, msg );
+                            int errorCount = endpointStore.recordAttempt( uniqueId, msg );
                             endpointStore.disconnect( uniqueId );
 
                             updateSourcesCount( endpointStore.countConnected() );
                             saveStore();
 
                             Toast.makeText(getApplicationContext(), msg, Toast.LENGTH_LONG).show();
-                            Log.i("NearbyPhotos", String.format(Locale.US,"Nearby Connections failed with %s. Error Count for endpoint %s = %d",msg,uniqueId,matchCounts));
+                            Log.i("NearbyPhotos", String.format(Locale.US,"Nearby Connections failed with %s. Error Count for endpoint %s = %d",msg,uniqueId,errorCount));
 
-                            if ( matchCounts > 5 ) {
+                            if ( errorCount > 5 ) {
                                 endpointStore.removeEndpoint( uniqueId);
 
                                 // Fail anything queued for this endpoint
@@ -896,7 +896,7 @@ public class MainActivity
                                 return;
                             }
 
-                            if ( matchCounts > 4 ) {
+                            if ( errorCount > 4 ) {
                                 Log.i("NearbyPhotos", String.format(Locale.US,"Too many errors. disconnectFromEndpoint %s !",uniqueId));
 
                                 // Forcefully disconnect from this endpoint
@@ -919,10 +919,10 @@ public class MainActivity
     }
 
 
-    private void scheduleConnectionRetry( String uniqueId, int matchCounts) {
+    private void scheduleConnectionRetry( String uniqueId, int retryDelay) {
         new Handler().postDelayed(() -> {
             requestConnection(uniqueId);
-        }, matchCounts * 1000);
+        }, retryDelay * 1000);
 
     }
 

@@ -149,13 +149,13 @@ public class LibraryCallsTest {
     public void endpointRulesCountAttemptsAndStates() {
         EndpointManager manager = new EndpointManager();
         manager.addDiscoveredEndpoint("EP", null);
-        assertEquals(0, manager.getImageArea("EP"));
-        assertEquals(-1, manager.getImageArea("nobody"));
-        assertEquals(1, manager.getMatchScore("EP", "8007"));
-        assertEquals(2, manager.getMatchScore("EP", "8007"));
-        assertEquals(999, manager.getMatchScore("nobody", "8007"));
+        assertEquals(0, manager.getRetryDelay("EP"));
+        assertEquals(-1, manager.getRetryDelay("nobody"));
+        assertEquals(1, manager.recordAttempt("EP", "8007"));
+        assertEquals(2, manager.recordAttempt("EP", "8007"));
+        assertEquals(999, manager.recordAttempt("nobody", "8007"));
         assertEquals("2: 8007", manager.getEndpointLabel("EP"));
-        assertEquals(2, manager.getImageArea("EP"));
+        assertEquals(2, manager.getRetryDelay("EP"));
 
         manager.disconnect("EP");
         assertEquals(ConnectionState.READY, manager.getConnectionState("EP"));
@@ -166,7 +166,7 @@ public class LibraryCallsTest {
         assertEquals(DiscoveryState.DISCOVERED, manager.getDiscoveryStatus("EP"));
         manager.handleErrorCode("EP", 8011);
         assertEquals(DiscoveryState.LOST, manager.getDiscoveryStatus("EP"));
-        assertEquals(DiscoveryState.LOST, manager.getEndpointState("nobody"));
+        assertEquals(DiscoveryState.LOST, manager.saveDiscoveryState("nobody"));
         manager.removeEndpoint("EP");
         assertFalse(manager.hasEndpoint("EP"));
     }

@@ -110,7 +110,7 @@ public class NearbyFlowTest extends AppTestBase {
         broadcast("com.galmelin.nearbyphotos.MANUAL_CONNECTION", peer.id());
         assertEquals(DiscoveryState.LOST, endpoints.getDiscoveryStatus(peer.id()));
         assertEquals(AMBER, background(view(R.id.advertisingSatusText)));
-        assertEquals(0, endpoints.getImageArea(peer.id()));
+        assertEquals(0, endpoints.getRetryDelay(peer.id()));
         idleFor(6000);
 
         // 8007: radio errors restart the radio and count; over 5 the endpoint is removed.
@@ -120,9 +120,9 @@ public class NearbyFlowTest extends AppTestBase {
         assertEquals("1: 8007: STATUS_RADIO_ERROR", endpoints.getEndpointLabel(peer.id()));
         assertEquals(AMBER, background(view(R.id.discoveryStatusText)));
         idleFor(1000 + 2000 + 3000 + 50);
-        assertEquals(4, endpoints.getImageArea(peer.id()));
+        assertEquals(4, endpoints.getRetryDelay(peer.id()));
         idleFor(4000);
-        assertEquals(5, endpoints.getImageArea(peer.id()));
+        assertEquals(5, endpoints.getRetryDelay(peer.id()));
         assertEquals(ConnectionState.READY, endpoints.getConnectionState(peer.id()));
         idleFor(5000);
         assertFalse(endpoints.hasEndpoint(peer.id()));

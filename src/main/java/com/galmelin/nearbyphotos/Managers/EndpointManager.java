@@ -46,7 +46,7 @@ public class EndpointManager
         BucketRegistry.removeTagEverywhere ( endpointId );
     }
 
-    public DiscoveryState getDiscoveryState ( String endpointId )
+    public DiscoveryState restoreDiscoveryState ( String endpointId )
     {
         Endpoint endpoint = endpoints.get ( endpointId );
         if ( endpoint != null )
@@ -58,10 +58,10 @@ public class EndpointManager
 
 
     /**
-     * Unlike getDiscoveryState and getDiscoveryStatus, an unknown ID reports LOST here rather than
+     * Unlike restoreDiscoveryState and getDiscoveryStatus, an unknown ID reports LOST here rather than
      * UNKNOWN.
      */
-    public DiscoveryState getEndpointState ( String endpointId )
+    public DiscoveryState saveDiscoveryState ( String endpointId )
     {
         Endpoint endpoint = endpoints.get ( endpointId );
         if ( endpoint == null )
@@ -190,15 +190,15 @@ public class EndpointManager
     }
 
 
-    public int getMatchScore ( String id, String uid )
+    public int recordAttempt ( String id, String label )
     {
         Endpoint endpoint = endpoints.get ( id );
         if ( endpoint == null )
         {
-            // Unknown IDs score 999 without recording an attempt.
+            // Unknown IDs count 999 without recording an attempt.
             return 999;
         }
-        return endpoint.recordAttempt ( uid );
+        return endpoint.recordAttempt ( label );
     }
 
 
@@ -350,7 +350,7 @@ public class EndpointManager
         return null;
     }
 
-    public String getEndpointUid ( String s )
+    public String getDisplayName ( String s )
     {
         Endpoint endpoint = endpoints.get ( s );
         if ( endpoint == null )
@@ -448,17 +448,17 @@ public class EndpointManager
         return endpoints.size();
     }
 
-    HashMap getPhotoMap ( String endpointId )
+    HashMap getProposedFiles ( String endpointId )
     {
         Endpoint endpoint = endpoints.get ( endpointId );
         if ( endpoint == null )
         {
             return null;
         }
-        return endpoint.getExtras ();
+        return endpoint.getProposedFiles ();
     }
 
-    public int getImageArea ( String endpointId )
+    public int getRetryDelay ( String endpointId )
     {
         Endpoint endpoint = endpoints.get ( endpointId );
         if ( endpoint == null )

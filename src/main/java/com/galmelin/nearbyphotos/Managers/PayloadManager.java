@@ -647,11 +647,11 @@ public class PayloadManager {
 
         try {
 
-            HashMap filesById = payloadStore.getPhotoMap(endpointId);
+            HashMap filesById = payloadStore.getProposedFiles(endpointId);
             EndpointInfo info = (EndpointInfo)filesById.get(payloadId);
             if (info != null) {
 
-                Payload payload = info.getPeer();
+                Payload payload = info.getPayload();
                 // The entry is removed before sending, so a repeated confirmation for the same id
                 // sends nothing.
                 filesById.remove(payloadId);
@@ -846,8 +846,8 @@ public class PayloadManager {
         Payload filePayload;
         JSONObject payloadJson;
 
-        // If getPhotoMap returns null, nothing is sent, neither a proposal nor FileDeleted.
-        HashMap filesById = this.payloadStore.getPhotoMap(endpointId);
+        // If getProposedFiles returns null, nothing is sent, neither a proposal nor FileDeleted.
+        HashMap filesById = this.payloadStore.getProposedFiles(endpointId);
         if (filesById != null) {
 
             try {
