@@ -42,7 +42,7 @@ public class PayloadManager {
 
 
     private ConnectionsClient connectionsClient;
-    private EndpointManager payloadStore;
+    private EndpointManager endpointStore;
     /**
      * Keyed by the Long from getId() on each added payload; a later payload with the same key replaces
      * the earlier one. Each accessor recreates the map if it is null.
@@ -156,7 +156,7 @@ public class PayloadManager {
     public PayloadManager(Context context) {
 
         this.connectionsClient = nearby.Nearby.getConnectionsClient(context);
-        this.payloadStore = new EndpointManager();
+        this.endpointStore = new EndpointManager();
         this.transferTracker = new TransferTracker(context);
 
     }
@@ -214,14 +214,14 @@ public class PayloadManager {
         Locale locale = Locale.US;
         Log.i("NearbyPhotos", String.format(locale, "Payload Received from %s", endpointId));
 
-        String payloadType;
+        String jsonString;
 
         try {
 
-            payloadType = new String(payload.asBytes(), StandardCharsets.UTF_8);
-            Log.i("NearbyPhotos", payloadType);
+            jsonString = new String(payload.asBytes(), StandardCharsets.UTF_8);
+            Log.i("NearbyPhotos", jsonString);
 
-            JSONObject payloadJson = new JSONObject(payloadType);
+            JSONObject payloadJson = new JSONObject(jsonString);
 
             int version = payloadJson.getInt("kProtocolVersion");
             String packetType = payloadJson.getString("kPacketType");
@@ -363,7 +363,7 @@ public class PayloadManager {
                     // get the list of filenames for which we must send thumbnail images
                     ArrayList imageDigests = gson.fromJson(filenames, arrayType);
                     // update the list of pending files for this endpoint
-                    payloadStore.setPhotoIds(endpointId, imageDigests);
+                    endpointStore.setPhotoIds(endpointId, imageDigests);
                     // send the requested thumbnail images
                     sendThumbnailImages(context, endpointId, imageDigests);
 
@@ -647,7 +647,7 @@ public class PayloadManager {
 
         try {
 
-            HashMap filesById = payloadStore.getProposedFiles(endpointId);
+            HashMap filesById = endpointStore.getProposedFiles(endpointId);
             EndpointInfo info = (EndpointInfo)filesById.get(payloadId);
             if (info != null) {
 
@@ -695,7 +695,7 @@ public class PayloadManager {
 
     public void sendFileDeletedToAll(String imageDigest) {
 
-        Iterator iterator = this.payloadStore.getConnectedEndpoints().iterator();
+        Iterator iterator = this.endpointStore.getConnectedEndpoints().iterator();
         while (iterator.hasNext()) {
             String endpointId = (String) iterator.next();
             sendFileDeleted(endpointId, imageDigest);
@@ -847,7 +847,7 @@ public class PayloadManager {
         JSONObject payloadJson;
 
         // If getProposedFiles returns null, nothing is sent, neither a proposal nor FileDeleted.
-        HashMap filesById = this.payloadStore.getProposedFiles(endpointId);
+        HashMap filesById = this.endpointStore.getProposedFiles(endpointId);
         if (filesById != null) {
 
             try {

@@ -14,10 +14,7 @@ import java.util.HashMap;
 public class TransferTracker {
 
     private static HashMap digestsByEndpoint = new HashMap();
-    /**
-     * Holds payloadId → digest, as addPayloadMapping stores it.
-     */
-    private static HashMap endpointByPayloadId = new HashMap();
+    private static HashMap digestByPayloadId = new HashMap();
     private static HashMap endpointByDigest = new HashMap();
     private static HashMap payloadIdByDigest = new HashMap();
     private static HashMap progressByDigest = new HashMap();
@@ -27,8 +24,7 @@ public class TransferTracker {
     public static Float getProgress(String key) {
 
         // Null when no progress has been recorded for key.
-        Float progressObj = (Float)progressByDigest.get(key);
-        return progressObj;
+        return (Float)progressByDigest.get(key);
 
     }
 
@@ -60,7 +56,7 @@ public class TransferTracker {
 
     void addPayloadMapping(Long payloadId, String digest, boolean notify) {
 
-        endpointByPayloadId.put(payloadId, digest);
+        digestByPayloadId.put(payloadId, digest);
         // Keeps one id per digest. A new id for the same digest replaces this entry, but the older
         // id → digest entry stays.
         payloadIdByDigest.put(digest, payloadId);
@@ -100,17 +96,17 @@ public class TransferTracker {
         Long payloadId = (Long)payloadIdByDigest.get(digest);
 
         if (endpointId != null) {
-            ArrayList endpoints = (ArrayList)digestsByEndpoint.get(endpointId);
-            if (endpoints != null) {
-                endpoints.remove(digest);
-                if (endpoints.isEmpty()) {
+            ArrayList endpointDigests = (ArrayList)digestsByEndpoint.get(endpointId);
+            if (endpointDigests != null) {
+                endpointDigests.remove(digest);
+                if (endpointDigests.isEmpty()) {
                     digestsByEndpoint.remove(endpointId);
                 }
             }
         }
 
         if (payloadId != null) {
-            endpointByPayloadId.remove(payloadId);
+            digestByPayloadId.remove(payloadId);
         }
 
         endpointByDigest.remove(digest);
@@ -142,7 +138,7 @@ public class TransferTracker {
                 progressByDigest.remove(digest);
 
                 if (payloadId != null) {
-                    endpointByPayloadId.remove(payloadId);
+                    digestByPayloadId.remove(payloadId);
                 }
 
             }
@@ -157,11 +153,11 @@ public class TransferTracker {
 
     public void removeTransferForPayloadId(Long payloadId, boolean notify) {
 
-        String digest = (String) endpointByPayloadId.get(payloadId);
+        String digest = (String) digestByPayloadId.get(payloadId);
 
-        Log.i("NearbyPhotos", "removeTransferForEndpoint for: " + payloadId);
+        Log.i("NearbyPhotos", "removeTransferForPayloadId for: " + payloadId);
 
-        endpointByPayloadId.remove(payloadId);
+        digestByPayloadId.remove(payloadId);
 
         if (digest != null) {
 
@@ -219,7 +215,7 @@ public class TransferTracker {
 
         // Progress is stored per digest, as getProgress reads it. An unknown id is ignored with no
         // broadcast.
-        String digest = (String) endpointByPayloadId.get(payloadId);
+        String digest = (String) digestByPayloadId.get(payloadId);
         if (digest != null) {
 
             progressByDigest.put(digest, progress);
