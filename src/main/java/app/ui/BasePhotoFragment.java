@@ -63,7 +63,7 @@ public class BasePhotoFragment extends Fragment {
     ///region Members
     Context context;
     private TransferTracker transferManager;
-    public PayloadManager endpointManager;
+    public PayloadManager payloadManager;
     private boolean detailShown = false;
 
     GridView grid;
@@ -122,7 +122,7 @@ public class BasePhotoFragment extends Fragment {
         View view = inflater.inflate(getLayoutId(), container, false);
 
         transferManager = new TransferTracker(context);
-        endpointManager = new PayloadManager(context);
+        payloadManager = new PayloadManager(context);
         // Instantiate the UI components
         grid = view.findViewById(R.id.imgGridView);
         emptyText = view.findViewById(R.id.emptyText);
@@ -152,7 +152,7 @@ public class BasePhotoFragment extends Fragment {
             // recomputed value, so the next two calls must stay in this order.
             hasFile = false;
 
-            int totalDigests = endpointManager.getDigestBucketCount(currentPath);
+            int totalDigests = payloadManager.getDigestBucketCount(currentPath);
             showImage(totalDigests);
             updateActionButton(totalDigests, hasFile);
         });
@@ -171,7 +171,7 @@ public class BasePhotoFragment extends Fragment {
                 String action = intent.getAction();
                 // Computed for every action; currentPath stays null until an item has been
                 // clicked.
-                int totalDigests = endpointManager.getDigestBucketCount(currentPath);
+                int totalDigests = payloadManager.getDigestBucketCount(currentPath);
                 Log.i("NearbyPhotos", String.format(Locale.US, "Got %s", action));
                 if (action != null) {
                     if (action.equals("com.galmelin.nearbyphotos.TRANSFER_PROGRESS")) {
@@ -258,9 +258,7 @@ public class BasePhotoFragment extends Fragment {
 
     @Override
     public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo) {
-        int viewId = view.getId();
-        String FRAG_TAG = "Image Menu";
-        menu.setHeaderTitle(FRAG_TAG);
+        menu.setHeaderTitle("Image Menu");
         menu.add(0, 50, 0, "Save as...");
         menu.add(0, 25, 0, "Delete");
     }
@@ -297,11 +295,10 @@ public class BasePhotoFragment extends Fragment {
         if (outputFile.exists()) {
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
 
-            File finalOutputFile1 = outputFile;
             builder.setTitle("Replace File")
                     .setMessage("The image " + outputFile.getAbsolutePath() + " already exists.  Do you want to replace it?")
                     .setPositiveButton(android.R.string.ok, (dialog, which) -> {
-                        saveFirstAvailable(finalOutputFile1, source1, source2);
+                        saveFirstAvailable(outputFile, source1, source2);
                     })
                     .setNegativeButton(android.R.string.cancel, (dialog, which) -> { })
                     .setIcon(android.R.drawable.ic_dialog_alert)
@@ -350,8 +347,6 @@ public class BasePhotoFragment extends Fragment {
     }
     private void updateEmptyState()
     {
-        GridView grid = this.grid;
-        PhotoGridAdapter adapter = this.adapter;
         if (adapter.getCount() == 0) {
             emptyText.setVisibility(View.VISIBLE);
             grid.setVisibility(View.GONE);
@@ -405,8 +400,8 @@ public class BasePhotoFragment extends Fragment {
         return path;
     }
 
-    private void updateActionButton(int totalDigests, boolean hasFile1){
-        if (hasFile1) {
+    private void updateActionButton(int totalDigests, boolean hasFile){
+        if (hasFile) {
             actionButton.setVisibility(View.INVISIBLE);
         } else if (totalDigests <= 0) {
             actionButton.setVisibility(View.INVISIBLE);
@@ -480,16 +475,16 @@ public class BasePhotoFragment extends Fragment {
     public void setupAdapter(){}
 
     public void getFullImage(View view) {
-        String digest = endpointManager.sendRequestFullImage(imageKey);
-        // A null digest means no request went out, so the button stays usable for another try.
-        if (digest == null) {
+        String endpointId = payloadManager.sendRequestFullImage(imageKey);
+        // A null endpoint means no request went out, so the button stays usable for another try.
+        if (endpointId == null) {
             Toast.makeText(context, "No source for image - request not sent", Toast.LENGTH_LONG).show();
             view.setEnabled(true);
             view.setClickable(true);
             return;
         }
 
-        Toast.makeText(context, String.format(Locale.US, "Sent request for full image to %s", digest), Toast.LENGTH_LONG).show();
+        Toast.makeText(context, String.format(Locale.US, "Sent request for full image to %s", endpointId), Toast.LENGTH_LONG).show();
         // Disabled after a send so this button can't send the same request twice.
         view.setEnabled(false);
         view.setClickable(false);
