@@ -12,7 +12,7 @@ import android.util.Log;
 import androidx.appcompat.app.AlertDialog;
 
 /*
-    The uniqueId callbacks interface for connections.
+    The callbacks interface for connections.
     Here we report status of the negotiations.
     - A connection has been initiated
     - A connection has been accepted, rejected or broken
@@ -64,17 +64,15 @@ class ConnectionLifecycleCallback extends nearby.ConnectionLifecycleCallback {
         Log.i("NearbyPhotos","It needs to be accepted manually");
         mainActivity.dismissConnectionDialog();
 
-        final MainActivity _activity = mainActivity;
-
         mainActivity.connectionDialog = new AlertDialog.Builder(mainActivity)
                 .setTitle("Accept connection to " + connectionInfo.getEndpointName())
                 .setMessage("Confirm the code " + connectionInfo.getAuthenticationToken() + " is also displayed on the other device")
                 .setPositiveButton(
                         "Accept",
-                        (dialog, which) -> _activity.acceptConnection( uniqueId, connectionInfo ))
+                        (dialog, which) -> mainActivity.acceptConnection( uniqueId, connectionInfo ))
                 .setNegativeButton(
                         android.R.string.cancel,
-                        (dialog, which) ->  _activity.connectionsClient.rejectConnection(uniqueId))
+                        (dialog, which) ->  mainActivity.connectionsClient.rejectConnection(uniqueId))
                 .setIcon(android.R.drawable.ic_dialog_alert).show();
 
         mainActivity.connectionDialog.setCancelable(false);

@@ -208,8 +208,7 @@ public class MainActivity
                     endpointStore.markDiscovered(uniqueId);
                     saveEndpoints();
 
-                    // Type 1 is a bytes payload
-                    if ( 1 == payload.getType() ) {
+                    if ( Payload.Type.BYTES == payload.getType() ) {
                         try {
                             Log.i("NearbyPhotos","A new STRING payload is being received: " + payload.getId());
                             incomingPayloadManager.addPayload(payload);
@@ -219,8 +218,7 @@ public class MainActivity
                     }
 
 
-                    // Type 2 is a file payload
-                    if ( 2 == payload.getType() ) {
+                    if ( Payload.Type.FILE == payload.getType() ) {
                         Log.i("NearbyPhotos","A new FILE payload is being received: " + payload.getId());
                         incomingPayloadManager.addPayload(payload );
 
@@ -236,23 +234,22 @@ public class MainActivity
                     float transferPercent = -1.0f;
                     String failure = "UNKNOWN";
 
-                    // Status 1 = success, 2 = failure, 3 = in progress, 4 = canceled
                     switch (status) {
-                        case 1 : {
+                        case PayloadTransferUpdate.Status.SUCCESS : {
                             failure = "SUCCESS";
                             setPayloadProgress(transferId,100.0f);
                             transferManager.removeTransferForPayloadId(transferId,true);
                             break;
                         }
 
-                        case 2 : {
+                        case PayloadTransferUpdate.Status.FAILURE : {
                             failure = "FAILURE";
                             setPayloadProgress(transferId,transferPercent);
                             transferManager.removeTransferForPayloadId(transferId,true);
                             break;
                         }
 
-                        case 3 : {
+                        case PayloadTransferUpdate.Status.IN_PROGRESS : {
                             if ( ( -1 == totalBytes ) || ( 0 == totalBytes )) {
                                 return;
                             }
@@ -266,7 +263,7 @@ public class MainActivity
                             break;
                         }
 
-                        case 4 : {
+                        case PayloadTransferUpdate.Status.CANCELED : {
                             failure = "CANCELED";
                             setPayloadProgress(transferId,transferPercent);
                             transferManager.removeTransferForPayloadId(transferId,true);
@@ -283,17 +280,17 @@ public class MainActivity
 
                     // remove it from the payload manager if the transfer suceeded
 
-                    if (( status == 1 )) {
+                    if (( status == PayloadTransferUpdate.Status.SUCCESS )) {
                         Payload payload = incomingPayloadManager.getPayload( transferId );
 
                         if ( payload != null ) {
                             incomingPayloadManager.removePayload( transferId );
 
 
-                            if (1 == payload.getType()) {
+                            if (Payload.Type.BYTES == payload.getType()) {
                                 Log.i("NearbyPhotos", "Bytes payload received.");
                                 incomingPayloadManager.onPayloadReceived(getApplicationContext(), uniqueId, payload);
-                            } else if (2 == payload.getType()) {
+                            } else if (Payload.Type.FILE == payload.getType()) {
                                 Log.i("NearbyPhotos", "File payload received.");
                                 incomingPayloadManager.savePayloadFile(getApplicationContext(), uniqueId, payload);
                             } else {
@@ -469,8 +466,7 @@ public class MainActivity
                 });
 
             } else {
-                File _file = new File(currentPhotoPath);
-                _file.delete();
+                new File(currentPhotoPath).delete();
             }
             return;
         }
@@ -530,12 +526,12 @@ public class MainActivity
 
 
     /*
-     * The uniqueId callbacks interface for connections.
+     * The callbacks interface for connections.
      * Here we report status of the negotiations.
      *
      * @see ConnectionLifecycleCallback
      */
-    private final nearby.ConnectionLifecycleCallback ConnectionLifecycleCallback =
+    private final nearby.ConnectionLifecycleCallback connectionLifecycleCallback =
         new ConnectionLifecycleCallback(this);
 
     private void startAdvertising() {
@@ -550,7 +546,7 @@ public class MainActivity
 
         connectionsClient
                 .startAdvertising(
-                        uniqueId, serviceId, ConnectionLifecycleCallback,
+                        uniqueId, serviceId, connectionLifecycleCallback,
                         new nearby.AdvertisingOptions.Builder().setStrategy(connectionStrategy).build())
                 .addOnSuccessListener(
                         r -> {
@@ -574,8 +570,7 @@ public class MainActivity
 
                             broadcastStatus( kADVERTISESTATE, StatusState.NO);
                             Log.i("NearbyPhotos","We were unable to start advertising.");
-                            Handler _handler = new Handler();
-                            _handler.postDelayed(() -> startAdvertisingIfNeeded(),5 * 1000);
+                            new Handler().postDelayed(() -> startAdvertisingIfNeeded(),5 * 1000);
                         });
     }
 
@@ -822,7 +817,7 @@ public class MainActivity
         saveStore();
 
         connectionsClient
-                .requestConnection(UserIdentity.getUserKey(getApplicationContext()),uniqueId,ConnectionLifecycleCallback)
+                .requestConnection(UserIdentity.getUserKey(getApplicationContext()),uniqueId,connectionLifecycleCallback)
                 .addOnSuccessListener(
                         r -> {
                             endpointStore.resetEndpoint(uniqueId);
@@ -1094,14 +1089,14 @@ public class MainActivity
         super.onResume();
         statusReceiver = new BroadcastReceiver(){
             public void onReceive(Context context, Intent intent) {
-                String aksi = intent.getAction();
+                String action = intent.getAction();
 
-                Log.i("NearbyPhotos",String.format("Got %s.",aksi));
+                Log.i("NearbyPhotos",String.format("Got %s.",action));
 
-                if ( aksi == null )
+                if ( action == null )
                     return;
 
-                switch(aksi) {
+                switch(action) {
                     case "com.galmelin.nearbyphotos.CONNECTION" : {
                         updateSourcesCount(endpointStore.countConnected());
                         break;
@@ -1133,18 +1128,18 @@ public class MainActivity
             }
         };
         IntentFilter pictureIntentFilter = new IntentFilter("com.galmelin.nearbyphotos.NEWPICTURE");
-        IntentFilter connectionntentFilter = new IntentFilter("com.galmelin.nearbyphotos.CONNECTION");
+        IntentFilter connectionIntentFilter = new IntentFilter("com.galmelin.nearbyphotos.CONNECTION");
         IntentFilter manualConnectionIntentFilter = new IntentFilter("com.galmelin.nearbyphotos.MANUAL_CONNECTION");
         IntentFilter transferQueueIntentFilter = new IntentFilter("com.galmelin.nearbyphotos.TRANSFER_QUEUE_CHANGED");
 
-        if (Build.VERSION.SDK_INT >= 34 ) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE ) {
             registerReceiver(statusReceiver, pictureIntentFilter,RECEIVER_NOT_EXPORTED);
-            registerReceiver(statusReceiver, connectionntentFilter,RECEIVER_NOT_EXPORTED);
+            registerReceiver(statusReceiver, connectionIntentFilter,RECEIVER_NOT_EXPORTED);
             registerReceiver(statusReceiver, manualConnectionIntentFilter,RECEIVER_NOT_EXPORTED);
             registerReceiver(statusReceiver, transferQueueIntentFilter,RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(statusReceiver, pictureIntentFilter, kBROADCASTPERMISSION, null);
-            registerReceiver(statusReceiver, connectionntentFilter, kBROADCASTPERMISSION, null);
+            registerReceiver(statusReceiver, connectionIntentFilter, kBROADCASTPERMISSION, null);
             registerReceiver(statusReceiver, manualConnectionIntentFilter, kBROADCASTPERMISSION, null);
             registerReceiver(statusReceiver, transferQueueIntentFilter, kBROADCASTPERMISSION, null);
         }
@@ -1247,18 +1242,18 @@ public class MainActivity
         // Create the incoming payload manager
         incomingPayloadManager = new com.galmelin.nearbyphotos.Managers.PayloadManager(getApplicationContext());
 
-        preferences = getSharedPreferences("NearbyPhotos", 0);
+        preferences = getSharedPreferences("NearbyPhotos", Context.MODE_PRIVATE);
 
         serviceId = getPackageName() + serviceId;
 
-        discoveryStatusText = (TextView)findViewById(R.id.discoveryStatusText);
-        advertisingStatusText = (TextView)findViewById(R.id.advertisingSatusText);
+        discoveryStatusText = findViewById(R.id.discoveryStatusText);
+        advertisingStatusText = findViewById(R.id.advertisingSatusText);
 
-        sourcesText = (TextView)findViewById(R.id.sourcesText);
+        sourcesText = findViewById(R.id.sourcesText);
 
         createDirectories();
 
-        navigationView = (BottomNavigationView) findViewById(R.id.navigation);
+        navigationView = findViewById(R.id.navigation);
         navigationView.setOnNavigationItemSelectedListener(navigationListener);
 
         // Instantiate fragments
@@ -1274,11 +1269,11 @@ public class MainActivity
 
         String permissions[];
 
-        if ( currentAPI >= 33) {
+        if ( currentAPI >= Build.VERSION_CODES.TIRAMISU) {
             permissions = new String[]{Manifest.permission.NEARBY_WIFI_DEVICES, Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_ADVERTISE};
-        } else if ( currentAPI >= 31) {
+        } else if ( currentAPI >= Build.VERSION_CODES.S) {
             permissions = new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_ADVERTISE};
-        } else if ( currentAPI >= 29) {
+        } else if ( currentAPI >= Build.VERSION_CODES.Q) {
             permissions = new String[]{Manifest.permission.ACCESS_FINE_LOCATION};
         } else {
             permissions = new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE};
@@ -1310,8 +1305,8 @@ public class MainActivity
             Log.i("NearbyPhotos",e.toString());
         }
 
-        File _extorage = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), getAppName(getApplicationContext()));
-        _extorage.mkdirs();
+        File publicPicturesDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), getAppName(getApplicationContext()));
+        publicPicturesDir.mkdirs();
 
         // Get billing
 
