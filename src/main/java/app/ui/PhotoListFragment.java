@@ -83,26 +83,25 @@ public class PhotoListFragment extends  Fragment {
             public void onReceive(Context context, Intent intent) {
                 String intentName = intent.getAction();
                 // Reads list when a broadcast arrives, so the view from onCreateView must exist by then.
-                ListView listview = list;
-                PhotoListAdapter adapter = (PhotoListAdapter)listview.getAdapter();
-                Log.i("NearbyPhotos", "Got " + intentName); // Log the received intent
+                PhotoListAdapter adapter = (PhotoListAdapter)list.getAdapter();
+                Log.i("NearbyPhotos", "Got " + intentName);
                 adapter.notifyDataSetChanged();
             }
         };
 
         // Build filters and register for broadcast receiver
-        IntentFilter filterConni = new IntentFilter("com.galmelin.nearbyphotos.CONNECTION");
-        IntentFilter filterEndi = new IntentFilter("com.galmelin.nearbyphotos.ENDPOINT");
+        IntentFilter filterConnection = new IntentFilter("com.galmelin.nearbyphotos.CONNECTION");
+        IntentFilter filterEndpoint = new IntentFilter("com.galmelin.nearbyphotos.ENDPOINT");
 
         // Apps targeting API 34 must state whether a runtime receiver is exported; NOT_EXPORTED
         // limits delivery to this app's own and system broadcasts.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
-            context.registerReceiver(receiver, filterConni, Context.RECEIVER_NOT_EXPORTED);
-            context.registerReceiver(receiver, filterEndi, Context.RECEIVER_NOT_EXPORTED);
+            context.registerReceiver(receiver, filterConnection, Context.RECEIVER_NOT_EXPORTED);
+            context.registerReceiver(receiver, filterEndpoint, Context.RECEIVER_NOT_EXPORTED);
         }
         else {
-            context.registerReceiver(receiver, filterConni, MainActivity.kBROADCASTPERMISSION, null);
-            context.registerReceiver(receiver, filterEndi, MainActivity.kBROADCASTPERMISSION, null);
+            context.registerReceiver(receiver, filterConnection, MainActivity.kBROADCASTPERMISSION, null);
+            context.registerReceiver(receiver, filterEndpoint, MainActivity.kBROADCASTPERMISSION, null);
         }
     }
 

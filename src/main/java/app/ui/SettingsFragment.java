@@ -58,7 +58,7 @@ public class SettingsFragment extends Fragment {
      * product in long; as int it would overflow past 2,147,483,647. A future modification time
      * gives a negative age, so never stale.
      */
-    public static boolean isStale(File file) { return (new java.util.Date()).getTime() - file.lastModified() > 1000L * 60L * 60L * 24L * 30L; }
+    public static boolean isStale(File file) { return new Date().getTime() - file.lastModified() > 1000L * 60L * 60L * 24L * 30L; }
 
     public static void setSubscribed(boolean value) { subscribed = value; }
 
@@ -149,11 +149,9 @@ public class SettingsFragment extends Fragment {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_settings, container, false);
         nameField = view.findViewById(R.id.nicknameText);
-        String randomName = UserIdentity.getRandomName(context);
         // The random name shows as a hint only while the field is empty.
-        nameField.setHint(randomName);
-        randomName = UserIdentity.getProvidedName(context);
-        nameField.setText(randomName);
+        nameField.setHint(UserIdentity.getRandomName(context));
+        nameField.setText(UserIdentity.getProvidedName(context));
         // The name is stored only when the field loses focus, not on each keystroke.
         nameField.setOnFocusChangeListener((v, hasFocus) -> {
             if (!hasFocus) {
@@ -166,31 +164,25 @@ public class SettingsFragment extends Fragment {
         // Any failure leaves the version text as laid out.
         try {
             PackageInfo pInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-            String version = pInfo.versionName;
-            versionText.setText(String.format("v%s", version));
+            versionText.setText(String.format("v%s", pInfo.versionName));
         }
         catch (Exception ignored) {}
 
         infoText = view.findViewById(R.id.information);
-        String uid = UserIdentity.getUid(context);
-        infoText.setText(uid);
+        infoText.setText(UserIdentity.getUid(context));
 
         advertiseSwitch = view.findViewById(R.id.advertiseSwitch);
-        boolean val = isAdvertisingToOthers(prefs);
-        advertiseSwitch.setChecked(val);
+        advertiseSwitch.setChecked(isAdvertisingToOthers(prefs));
 
 
         discoverSwitch = view.findViewById(R.id.discoverySwitch);
-        val = isDiscoveringFromOthers(prefs);
-        discoverSwitch.setChecked(val);
+        discoverSwitch.setChecked(isDiscoveringFromOthers(prefs));
 
         acceptSwitch = view.findViewById(R.id.acceptConnectionSwitch);
-        val = isAcceptingConnections(prefs);
-        acceptSwitch.setChecked(val);
+        acceptSwitch.setChecked(isAcceptingConnections(prefs));
 
         requestSwitch = view.findViewById(R.id.requestConnectionSwitch);
-        val = isRequestingConnections(prefs);
-        requestSwitch.setChecked(val);
+        requestSwitch.setChecked(isRequestingConnections(prefs));
 
         // Checked here as well as in onResume, so views are enabled whichever of the two runs after the
         // flag is set.
