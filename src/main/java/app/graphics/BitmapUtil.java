@@ -14,9 +14,9 @@ public final class BitmapUtil {
      * Returns false without touching the renderer if either argument is null. The Resource must
      * hold a Bitmap or the cast fails. Alpha is set before the bitmap is handed over.
      */
-    public static final boolean fillBitmap(BitmapTarget renderer, Resource drawablePlacement) {
-        if (renderer != null && drawablePlacement != null) {
-            Bitmap bitmap = (Bitmap)drawablePlacement.get();
+    public static final boolean fillBitmap(BitmapTarget renderer, Resource resource) {
+        if (renderer != null && resource != null) {
+            Bitmap bitmap = (Bitmap)resource.get();
             if (renderer.needsAlpha()) {
                 bitmap.setHasAlpha(true);
             }

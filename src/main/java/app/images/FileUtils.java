@@ -41,8 +41,7 @@ public abstract class FileUtils {
 	
 	
 	public static String fileKeyForPath(String path) {
-		File f = new File(path);
-		return fileKey(f);
+		return fileKey(new File(path));
 	}
 	
     /**
@@ -51,8 +50,7 @@ public abstract class FileUtils {
     public static String hashFile(String path) {
         try {
             MessageDigest md = MessageDigest.getInstance("SHA-512");
-            int READ_UP_TO = 65536;
-            byte[] buf = new byte[READ_UP_TO];
+            byte[] buf = new byte[65536];
             try (InputStream is = new FileInputStream(path)) {
 
                 int n;
@@ -65,9 +63,7 @@ public abstract class FileUtils {
                 }
             }
 
-            byte[] hash = md.digest();
-            String hex = toHex(hash);
-            return hex;
+            return toHex(md.digest());
         } catch (Exception e) {
             return null;
         }

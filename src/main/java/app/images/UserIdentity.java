@@ -49,8 +49,7 @@ public abstract class UserIdentity {
 	}
 	
 	public static String getUserKey(Context context) {
-		String userKey = String.format(Locale.US, "%s:%s", getUid(context), getProvidedName(context));
-		return userKey;
+		return String.format(Locale.US, "%s:%s", getUid(context), getProvidedName(context));
 	}
 
 

@@ -25,7 +25,7 @@ public final class AndroidTraceSink implements Tracer.TraceSink {
     public void endSection() {
 
         if (!isEnabled()) return;
-        android.os.Trace.endSection();
+        Trace.endSection();
     }
 
     /**

@@ -63,8 +63,7 @@ public final class Tracer {
 
         synchronized(Tracer.class) {
             if (sink != null) return sink;
-            AndroidTraceSink created = new AndroidTraceSink();
-            existing =sink = created;
+            existing = sink = new AndroidTraceSink();
         }
 
         return existing;
