@@ -88,7 +88,7 @@ class ConnectionLifecycleCallback extends nearby.ConnectionLifecycleCallback {
                 Log.i("NearbyPhotos", "Both sides accepted the connection. Can now send and receive data using this endpoint: " + uniqueId);
 
                 mainActivity.endpointStore.markConnected( uniqueId);
-                mainActivity.saveEndpoints();
+                mainActivity.broadcastConnection();
                 mainActivity.updateSourcesCount( mainActivity.endpointStore.countConnected() );
 
                 // Send the queues
@@ -104,7 +104,7 @@ class ConnectionLifecycleCallback extends nearby.ConnectionLifecycleCallback {
                 mainActivity.dismissConnectionDialog();
 
                 mainActivity.endpointStore.disconnect(uniqueId);
-                mainActivity.saveEndpoints();
+                mainActivity.broadcastConnection();
                 mainActivity.updateSourcesCount( mainActivity.endpointStore.countConnected() );
                 return;
             }
@@ -115,7 +115,7 @@ class ConnectionLifecycleCallback extends nearby.ConnectionLifecycleCallback {
 
                 mainActivity.dismissConnectionDialog();
                 mainActivity.endpointStore.disconnect(uniqueId);
-                mainActivity.saveEndpoints();
+                mainActivity.broadcastConnection();
                 mainActivity.updateSourcesCount( mainActivity.endpointStore.countConnected() );
 
                 mainActivity.handleFailedEndpoint(uniqueId);
@@ -129,7 +129,7 @@ class ConnectionLifecycleCallback extends nearby.ConnectionLifecycleCallback {
         Log.i("NearbyPhotos", "We've been disconnected, no more data can be sent or received using this endpoint:" + uniqueId);
 
         mainActivity.endpointStore.disconnect(uniqueId);
-        mainActivity.saveEndpoints();
+        mainActivity.broadcastConnection();
         mainActivity.updateSourcesCount( mainActivity.endpointStore.countConnected() );
 
         mainActivity.handleFailedEndpoint(uniqueId);

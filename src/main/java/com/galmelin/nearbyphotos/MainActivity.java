@@ -148,8 +148,8 @@ public class MainActivity
 
         connectionsClient.acceptConnection(uniqueId,payloadCallback);
 
-        saveStore();
-        saveEndpoints();
+        broadcastEndpoint();
+        broadcastConnection();
 
         updateSourcesCount(endpointStore.countConnected());
     }
@@ -206,7 +206,7 @@ public class MainActivity
                 @Override
                 public void onPayloadReceived(String uniqueId, Payload payload) {
                     endpointStore.markDiscovered(uniqueId);
-                    saveEndpoints();
+                    broadcastConnection();
 
                     if ( Payload.Type.BYTES == payload.getType() ) {
                         try {
@@ -348,8 +348,8 @@ public class MainActivity
 
                 endpointStore.addDiscoveredEndpoint(uniqueId,discoveryInfo);
 
-                saveStore();
-                saveEndpoints();
+                broadcastEndpoint();
+                broadcastConnection();
 
                 updateSourcesCount( endpointStore.countConnected());
             } else {
@@ -373,7 +373,7 @@ public class MainActivity
 
                 endpointStore.resetEndpoint(uniqueId);
 
-                saveEndpoints();
+                broadcastConnection();
 
                 updateSourcesCount( endpointStore.countConnected());
 
@@ -396,7 +396,7 @@ public class MainActivity
                 Endpoint.DiscoveryState oldState = endpointStore.restoreDiscoveryState(uniqueId);
                 endpointStore.resetEndpoint(uniqueId);
 
-                saveEndpoints();
+                broadcastConnection();
                 updateSourcesCount( endpointStore.countConnected());
 
                 Log.i("NearbyPhotos", String.format(Locale.US," An endpoint with getUniqueID %s, getRandomName %s, in state %s, with a connection status of %s, what once was lost, has now been found",
@@ -443,7 +443,7 @@ public class MainActivity
             ));
 
             endpointStore.setDiscoveryState( uniqueId, Endpoint.DiscoveryState.LOST );
-            saveEndpoints();
+            broadcastConnection();
             updateSourcesCount( endpointStore.countConnected());
 
             Endpoint.ConnectionState connectionState = endpointStore.getConnectionState(uniqueId);
@@ -520,7 +520,7 @@ public class MainActivity
     }
 
 
-    final void saveEndpoints() {
+    final void broadcastConnection() {
         endpointStore.broadcastConnection( getApplicationContext() );
     }
 
@@ -778,7 +778,7 @@ public class MainActivity
                 fragmentTransaction.replace(R.id.main_container, statusFragment);
                 currentFragment = statusFragment;
                 fragmentTransaction.commit();
-                saveEndpoints();
+                broadcastConnection();
                 updateSourcesCount( endpointStore.countConnected() );
                 return true;
             case R.id.navigation_list:
@@ -814,7 +814,7 @@ public class MainActivity
 
         Log.i("NearbyPhotos", String.format( Locale.US,"Requesting a connection for the endpoint with getUniqueID %s with endpoint state %s", uniqueId, discoveryState.name()));
 
-        saveStore();
+        broadcastEndpoint();
 
         connectionsClient
                 .requestConnection(UserIdentity.getUserKey(getApplicationContext()),uniqueId,connectionLifecycleCallback)
@@ -822,7 +822,7 @@ public class MainActivity
                         r -> {
                             endpointStore.resetEndpoint(uniqueId);
                             updateSourcesCount( endpointStore.countConnected() );
-                            saveStore();
+                            broadcastEndpoint();
                             Log.i("NearbyPhotos","We successfully requested a connection. Now both sides must accept before the connection is established.");
                         }
                 )
@@ -842,7 +842,7 @@ public class MainActivity
                                 endpointStore.handleErrorCode( uniqueId, statusCode );
 
                                 updateSourcesCount( endpointStore.countConnected() );
-                                saveStore();
+                                broadcastEndpoint();
 
                                 handleFailedEndpoint(uniqueId);
                                 return;
@@ -857,7 +857,7 @@ public class MainActivity
 
                                 connectionsClient.acceptConnection(uniqueId,payloadCallback);
                                 updateSourcesCount( endpointStore.countConnected() );
-                                saveStore();
+                                broadcastEndpoint();
                                 return;
                             }
 
@@ -876,7 +876,7 @@ public class MainActivity
                             endpointStore.disconnect( uniqueId );
 
                             updateSourcesCount( endpointStore.countConnected() );
-                            saveStore();
+                            broadcastEndpoint();
 
                             Toast.makeText(getApplicationContext(), msg, Toast.LENGTH_LONG).show();
                             Log.i("NearbyPhotos", String.format(Locale.US,"Nearby Connections failed with %s. Error Count for endpoint %s = %d",msg,uniqueId,errorCount));
@@ -900,7 +900,7 @@ public class MainActivity
                                 connectionsClient.disconnectFromEndpoint(uniqueId);
 
                                 updateSourcesCount( endpointStore.countConnected() );
-                                saveStore();
+                                broadcastEndpoint();
 
                                 handleFailedEndpoint(uniqueId);
 
@@ -1365,7 +1365,7 @@ public class MainActivity
     }
 
 
-    private void saveStore() {
+    private void broadcastEndpoint() {
         this.endpointStore.broadcastEndpoint( getApplicationContext() );
     }
 
