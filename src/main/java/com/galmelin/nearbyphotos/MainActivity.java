@@ -993,8 +993,8 @@ public class MainActivity
             endpointStore.disconnectAll();
             endpointStore.removeAllConnected();
 
-            endpointStore.broadcastConnection( getApplicationContext() );
-            endpointStore.broadcastEndpoint( getApplicationContext() );
+            broadcastConnection();
+            broadcastEndpoint();
 
             stopAdvertising();
             stopDiscovery();
